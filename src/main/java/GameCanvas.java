@@ -1027,7 +1027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] keyList = new byte[0];
     private static byte[] boundsData = new byte[0];
     private static byte[] optionData = new byte[0];
-    private static int pendingKey = 0;
+    static int pendingKey = 0;
     public static long lastActionTime = 0L;
     public static boolean flagLoaded = false;
     public static boolean attackPending = false;
@@ -1168,8 +1168,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte lineHeight;
     private static byte defaultGap;
     private static byte charSpacing;
-    private static short[] textOffsets;
-    private static String textData;
+    static short[] textOffsets;
+    static String textData;
     /**
      * System face, bold, small size; paint sets it on every frame.
      */
@@ -1465,16 +1465,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final byte sideOf(int i10) {
-        // Bits 1 to 3 of byte 3 plus the record's sideBonus. A byte 3 of 0x0B gives side 5 and
-        // also marks the record blocked. sideBonus needs an entry for every record index passed
+        // Bits 1 to 3 of byte 3 plus the record's menuIconsA. A byte 3 of 0x0B gives side 5 and
+        // also marks the record blocked. menuIconsA needs an entry for every record index passed
         // in.
-        return (byte) ((levelData[i10 * recordStride + 3] >> 1 & 7) + sideBonus[i10]);
+        return (byte) ((levelData[i10 * recordStride + 3] >> 1 & 7) + menuIconsA[i10]);
     }
 
     public static final byte cellVariant(int i10) {
-        // Bits 4 to 6 of byte 5 plus the record's variantBonus; the sum is cast to byte without a
+        // Bits 4 to 6 of byte 5 plus the record's menuIconsB; the sum is cast to byte without a
         // range check.
-        return (byte) ((levelData[i10 * recordStride + 5] >> 4 & 7) + variantBonus[i10]);
+        return (byte) ((levelData[i10 * recordStride + 5] >> 4 & 7) + menuIconsB[i10]);
     }
 
     public final void keyPressed(int keyCode) {
@@ -1558,7 +1558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // Sizes under 30 show message 408, under 50 show 409,
                                             // and larger ones 410. Zero or negative sizes show
                                             // nothing.
-                                            showMessage(size < 30 ? 408 : size < 50 ? 409 : 410, (short) 0, (byte) 2);
+                                            requestScreen(size < 30 ? 408 : size < 50 ? 409 : 410, (short) 0, (byte) 2);
                                         }
                                     }
                                 }
@@ -1583,10 +1583,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Rounds the count up to whole stacks of the record's byte-2
                                     // size. A count of 7 with stack size 3 gives (7 + 3 - 1) / 3 =
                                     // 3.
-                                    startAction(nodeCounts[pickedIndex * 2],
+                                    showInfo(nodeCounts[pickedIndex * 2],
                                             (short) ((nodeCounts[pickedIndex * 2 + 1] + stackSize - 1) / stackSize),
-                                            sideBonus[nodeCounts[pickedIndex * 2]],
-                                            variantBonus[nodeCounts[pickedIndex * 2]]);
+                                            menuIconsA[nodeCounts[pickedIndex * 2]],
+                                            menuIconsB[nodeCounts[pickedIndex * 2]]);
                                     // Keeps the state being left, 6, before requesting state 16.
                                     bossKind = screenState;
                                     nextState = 16;
@@ -1624,7 +1624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     protected final void paint(Graphics graphics) {
         graphics.setFont(font);
-        screenGraphics = graphics;
+        screenGraphics = g = graphics;
         try {
             tick();
         } catch (Exception err) {
@@ -1673,19 +1673,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	public static final void setPanelSlots(int panelType) {
 		for (int i = 9; i < 33; i++) {
-			updateImageSlot(i);
+			releaseImage(i);
 		}
 		if (panelType == 0) {
-			updateImageSlot(5);
-			updateImageSlot(7);
-			updateImageSlot(8);
-			updateImageSlot(9);
-			updateImageSlot(6);
+			releaseImage(5);
+			releaseImage(7);
+			releaseImage(8);
+			releaseImage(9);
+			releaseImage(6);
 		} else {
-			updateImageSlot(2);
-			updateImageSlot(4);
-			updateImageSlot(8);
-			updateImageSlot(9);
+			releaseImage(2);
+			releaseImage(4);
+			releaseImage(8);
+			releaseImage(9);
 		}
 	}
 
@@ -1894,7 +1894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final DataInputStream openResource(String name) {
-		return new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream("/" + name));
+		return new DataInputStream(GameMidlet.app.getClass().getResourceAsStream("/" + name));
 	}
 
 	public static final byte[] readBytes(DataInputStream in, int length) throws Exception {
@@ -2153,16 +2153,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void drawScrollBar(Graphics g, int y, int height, int x) {
 		if (height > cellHeight << 1) {
-			drawTileFrame(g, (short) scrollIconIds[0], (short) 4, x, y);
+			drawSprite(g, (short) scrollIconIds[0], (short) 4, x, y);
 
 			int startY = y;
 			// Middle pieces are added one cell at a time while room for the bottom cap remains.
 			while (y + (cellHeight << 1) < startY + height) {
 				y += cellHeight;
-				drawTileFrame(g, (short) scrollIconIds[1], (short) 4, x, y);
+				drawSprite(g, (short) scrollIconIds[1], (short) 4, x, y);
 			}
 
-			drawTileFrame(g, (short) scrollIconIds[2], (short) 4, x, startY + height - cellHeight - 1);
+			drawSprite(g, (short) scrollIconIds[2], (short) 4, x, startY + height - cellHeight - 1);
 		} else {
 			// too short for a middle part: draw the upper half of the top cap and the lower half of the bottom cap
 			g.setClip(x, y, cellWidth, height / 2);
@@ -2536,7 +2536,7 @@ private static void runScript() {
                             tryPlaceUnits((short) 0, (short) 28, 1);
 
                             if (findIndex(30, 1) != -1) {
-                                for (int i = 0; i < lookupCount(0); i++) {
+                                for (int i = 0; i < entryValue(0); i++) {
                                     if (entryData[i * 2] == 6) {
                                         entryData[i * 2] = 10;
                                     }
@@ -2574,12 +2574,12 @@ private static void runScript() {
                         break;
 
                     case 10:
-                        for (int i = 0; i < lookupCount(0); i++) {
-                            byte p = entryData[entryStart(0) + i * 2 + 1];
+                        for (int i = 0; i < entryValue(0); i++) {
+                            byte p = entryData[entryId(0) + i * 2 + 1];
 
                             // Each value drops to two thirds, rounded down, but never below 1. For
                             // example, 9 becomes 6, 2 becomes 1 and 1 stays 1.
-                            entryData[entryStart(0) + i * 2 + 1] = (byte) ((p == 1) ? 1 : p * 2 / 3);
+                            entryData[entryId(0) + i * 2 + 1] = (byte) ((p == 1) ? 1 : p * 2 / 3);
                         }
 
                         break;
@@ -2634,7 +2634,7 @@ private static void runScript() {
             }
 
             if (findIndex(30, 1) != -1) {
-                for (int i = 0; i < lookupCount(0); i++) {
+                for (int i = 0; i < entryValue(0); i++) {
                     if (entryData[i * 2] == 6) {
                         entryData[i * 2] = 10;
                     }
@@ -2678,7 +2678,7 @@ private static void runScript() {
 
             startNode = currentLevel;
 
-            initLevel((currentLevel != 0 && screenState != 14) ? 1 : 0, nodeInfo[mode * 4] >> 1 & 0xF, (nodeInfo[mode * 4] >> 5 & 0x7) + toPixels(flagB + countKeys() + 1), (nodeInfo[mode * 4] >> 8) + toPixels(baseValue * 2) - toPixels(5));
+            initLevel((currentLevel != 0 && screenState != 14) ? 1 : 0, nodeInfo[mode * 4] >> 1 & 0xF, (nodeInfo[mode * 4] >> 5 & 0x7) + randomBelow(flagB + countKeys() + 1), (nodeInfo[mode * 4] >> 8) + randomBelow(baseValue * 2) - randomBelow(5));
 
             sortByLookup();
 
@@ -2686,7 +2686,7 @@ private static void runScript() {
 
                 currentLevel = mode;
 
-                selectedIndex2 = lookupCount(0);
+                selectedIndex2 = entryValue(0);
             } else {
 
                 currentLevel = 0;
@@ -2967,7 +2967,7 @@ private static void applyState() {
             if (currentLevel == 0 && lastSelectedRow != -1 && lastSelectedCol != -1) {
                 pathDirty = true;
 
-                pathBuffer = findPath(baseGrid, gridState, rowStart((short) 0), colStart((short) 0), lastSelectedRow, lastSelectedCol);
+                pathBuffer = findPath(baseGrid, gridState, nodeLevel((short) 0), nodeGroup((short) 0), lastSelectedRow, lastSelectedCol);
 
                 if (pathBuffer == null) {
                     lastSelectedRow = -1;
@@ -3637,7 +3637,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 
          // Without a merge, an item is appended only if the offset is nonzero or the target group
          // has fewer than 5 items.
-         if(merged == 0 && (groupOffset != 0 || countEntries(targetGroup) < 5)) {
+         if(merged == 0 && (groupOffset != 0 || entryValue(targetGroup) < 5)) {
             // Copied before insertion, because insertBytes replaces entryData.
             byte[] item = subByteArray(entryData, sourceStart + i * 2, 1, 2);
             entryData = insertBytes(entryData, item, entryIndex[(targetGroup + groupOffset) * 2] + entryIndex[(targetGroup + groupOffset) * 2 + 1] * 2, 0, 2);
@@ -3650,11 +3650,19 @@ public static void loadTileSet(short set, String name, byte variant) {
    }
 
    /**
+    * Extra units that join a recruit merged into an army stack on the given map: one per map
+    * number, so later maps reinforce more.
+    */
+   public static final int getLevelBonus(byte map) {
+      return map;
+   }
+
+   /**
     * Returns the byte offset of the first item with that type in group, not its item index, or -1.
     */
    public static int findIndex(int type, int group) {
-      for(int i = 0; i < countEntries(0 + group); ++i) {
-         int position = i * 2 + getOffset(0 + group);
+      for(int i = 0; i < entryValue(0 + group); ++i) {
+         int position = i * 2 + entryId(0 + group);
          if(entryData[position] == type) {
             return position;
          }
@@ -3730,13 +3738,20 @@ public static void loadTileSet(short set, String name, byte variant) {
       for(byte row = 0; row < mapRows; ++row) {
          for(byte column = 0; column < mapColumns; ++column) {
             result[column][row] = colorIndex[toUnsigned(grid[column][row])] >= 2 && !allowWalls?(byte)0:(byte)100;
-            if(result[column][row] != 0 && getTileValue((short)column, (short)row) != -100 && getSlotIndex(getTileValue((short)column, (short)row)) >= 0) {
+            if(result[column][row] != 0 && findNode((short)column, (short)row) != -100 && getSlotIndex(findNode((short)column, (short)row)) >= 0) {
                result[column][row] = 0;
             }
          }
       }
 
       return result;
+   }
+
+   /**
+    * A map object's place in the turn order, or -1 when it takes no turns.
+    */
+   public static final int getSlotIndex(short node) {
+      return indexOfShort(node, nodeOrder);
    }
 
    public static final byte[][] buildLocalGrid() {
@@ -3747,7 +3762,7 @@ public static void loadTileSet(short set, String name, byte variant) {
          for(int row = 0; row < 7; ++row) {
             // If isOccupied holds for the selected index, all 49 cells are open. Otherwise cells
             // holding a unit with a positive nodeCounts value, or any bonus slot, are blocked.
-            result[column][row] = isOccupied(nodeCounts[selectedIndex2 * 2])?(byte)100:occupancyCost(column, row);
+            result[column][row] = isHidden(nodeCounts[selectedIndex2 * 2])?(byte)100:occupancyCost(column, row);
          }
       }
 
@@ -3811,8 +3826,8 @@ public static void loadTileSet(short set, String name, byte variant) {
       if(previousX == scrollX && previousY == scrollY && pathDone) {
          pathDone = false;
          // Cursor pozisyonunu ekran içindeki pozisyona hesapla
-         cursorCol = getLevelX(currentLevel) - scrollX / cellWidth;
-         cursorRow = getLevelY(currentLevel) - scrollY / cellHeight;
+         cursorCol = nodeLevel(currentLevel) - scrollX / cellWidth;
+         cursorRow = nodeGroup(currentLevel) - scrollY / cellHeight;
       }
    }
    
@@ -3948,7 +3963,7 @@ public static void loadTileSet(short set, String name, byte variant) {
          // In battle, blocked cells whose distanceTo from currentLevel is below 100 get -(step +
          // 1). A negative value never equals or exceeds a step, so they record the layer that
          // touched them without joining the flood.
-         if(grid[column][row] == 0 && (screenState == 6 || nextState == 6) && distanceTo(currentLevel, column, row) < 100) {
+         if(grid[column][row] == 0 && (screenState == 6 || nextState == 6) && findUnitAt(currentLevel, column, row) < 100) {
             grid[column][row] = (byte)(-(step + 1));
          }
       }
@@ -4170,9 +4185,9 @@ public static void loadTileSet(short set, String name, byte variant) {
          }
 
          // Range is counted in bytes, two per step.
-         range = getMoveRange(unit) * 2;
+         range = nodeCost(unit) * 2;
          if(range != 0) {
-            pathBuffer = findPath(baseGrid, gridState, getTileX(unit), getTileY(unit), getTileX((short)0), getTileY((short)0));
+            pathBuffer = findPath(baseGrid, gridState, nodeLevel(unit), nodeGroup(unit), nodeLevel((short)0), nodeGroup((short)0));
             // The path is kept when all of it fits in range or the range exceeds 7 steps. For
             // example, range 3 (6 bytes) rejects a 4-step path, while range 8 (16 bytes) accepts
             // any path cut to 8 steps.
@@ -4193,13 +4208,13 @@ public static void loadTileSet(short set, String name, byte variant) {
          }
 
          // bonus2 counts the steps already taken against the move range.
-         if(pathIndex <= pathBuffer.length - 2 && getMoveRange(unit) > bonus2) {
+         if(pathIndex <= pathBuffer.length - 2 && nodeCost(unit) > bonus2) {
             blocked = false;
 
             for(i = 0; i <= ownedNodes.length - 1; ++i) {
                short other = ownedNodes[i];
                // Only moves involving unit 0 can be blocked by another owned unit.
-               if(other != -1 && (getUnitFlag(other) >= 0 || getUnitFlag(other) < 0) && other != unit && pathBuffer[pathIndex] == getTileX(other) && pathBuffer[pathIndex + 1] == getTileY(other) && (unit == 0 || other == 0)) {
+               if(other != -1 && (nodeSize(other) >= 0 || nodeSize(other) < 0) && other != unit && pathBuffer[pathIndex] == nodeLevel(other) && pathBuffer[pathIndex + 1] == nodeGroup(other) && (unit == 0 || other == 0)) {
                   blocked = true;
                   mode = unit == 0?other:unit;
                   break;
@@ -4261,14 +4276,14 @@ public static void loadTileSet(short set, String name, byte variant) {
             cursorRow = (cursorY - scrollY) / 16;
             lastSelectedRow = -1;
             lastSelectedCol = -1;
-            choice = countNodesWithState(4);
+            choice = randomBelow(4);
             if(!blocked && choice == 4) {
-               mode = (short)(firstUnitIndex + countNodesWithState(nodeInfo.length / 4 - 1 - firstUnitIndex));
-               if(indexOfShort(mode, ownedNodes) == -1 && mode != 341 && getUnitFlag(mode) > 0) {
+               mode = (short)(firstUnitIndex + randomBelow(nodeInfo.length / 4 - 1 - firstUnitIndex));
+               if(indexOfShort(mode, ownedNodes) == -1 && mode != 341 && nodeSize(mode) > 0) {
                   requestScreen(321, (short)0, (byte)2);
                   blocked = true;
                } else {
-                  choice = countNodesWithState(3);
+                  choice = randomBelow(3);
                }
             }
 
@@ -4295,7 +4310,7 @@ public static void loadTileSet(short set, String name, byte variant) {
             pathIndex = 0;
             flagLoaded = false;
             if(currentLevel == 0) {
-               if(getMoveRange(unit) <= bonus2) {
+               if(nodeCost(unit) <= bonus2) {
                   animState[0] = 0;
                } else {
                   // Keeps the low three bits and subtracts 2, so 7 becomes 5 and 2 becomes 0.
@@ -4331,7 +4346,7 @@ public static void loadTileSet(short set, String name, byte variant) {
                selectNext();
             }
 
-            if(unit == 0 && getMoveRange(unit) <= bonus2) {
+            if(unit == 0 && nodeCost(unit) <= bonus2) {
                turnEnded = 1;
             }
 
@@ -4348,8 +4363,8 @@ public static void loadTileSet(short set, String name, byte variant) {
 
       while(unit < nodeInfo.length / 4) {
           // The shift is signed, so a map number stored negated reads back as -baseValue.
-          if(baseValue > 0 && nodeInfo[unit * 4 + 1] >> 10 == -baseValue && getUnitFlag((short)unit) > 0) {
-              if(countNodesWithState(4) != 1) {
+          if(baseValue > 0 && nodeInfo[unit * 4 + 1] >> 10 == -baseValue && nodeSize((short)unit) > 0) {
+              if(randomBelow(4) != 1) {
                   ++unit;
                   continue;
          }
@@ -4357,7 +4372,7 @@ public static void loadTileSet(short set, String name, byte variant) {
               boolean occupied = false;
 
               for(int other = firstUnitIndex; other < nodeInfo.length / 4; ++other) {
-                  if(nodeInfo[other * 4 + 1] >> 10 == baseValue && getTileX((short)unit) == getTileX((short)other) && getTileY((short)unit) == getTileY((short)other)) {
+                  if(nodeInfo[other * 4 + 1] >> 10 == baseValue && nodeLevel((short)unit) == nodeLevel((short)other) && nodeGroup((short)unit) == nodeGroup((short)other)) {
                      occupied = true;
                      break;
             }
@@ -4365,7 +4380,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 
             // A unit is pulled onto the current map only when its tile is free there and at least
             // two cells from every edge.
-            if(!occupied && getTileX((short)unit) > 1 && getTileX((short)unit) < baseGrid.length - 2 && getTileY((short)unit) > 1 && getTileY((short)unit) < baseGrid[0].length - 2) {
+            if(!occupied && nodeLevel((short)unit) > 1 && nodeLevel((short)unit) < baseGrid.length - 2 && nodeGroup((short)unit) > 1 && nodeGroup((short)unit) < baseGrid[0].length - 2) {
                 nodeInfo[unit * 4 + 1] = (short)(nodeInfo[unit * 4 + 1] & 1023 | baseValue << 10);
          }
       }
@@ -4396,7 +4411,7 @@ public static void loadTileSet(short set, String name, byte variant) {
                pathIndex = 0;
                pathBuffer = null;
                // Against a mounted defender, attack mode 3 halves the defense.
-               resolveCombat(selectedIndex2, target, isMounted(nodeCounts[target * 2])?3:0);
+               resolveCombat(selectedIndex2, target, isBlocked(nodeCounts[target * 2])?3:0);
                return;
             }
          }
@@ -4408,7 +4423,7 @@ public static void loadTileSet(short set, String name, byte variant) {
             pathIndex = 0;
             pathBuffer = null;
             advanceCursor();
-            finishMove();
+            highlightReachable();
             return;
          }
 
@@ -4427,7 +4442,7 @@ public static void loadTileSet(short set, String name, byte variant) {
          if(!actionTaken && hoverNode == 100 && currentLevel == mode && nodeCounts[selectedIndex2 * 2 + 1] > 0 && (animState[selectedIndex2] & 7) == 0) {
             unitType = nodeCounts[selectedIndex2 * 2];
             // Mounted units do not walk and instead pick a target through nextUnitIndex.
-            if(isMounted(unitType)) {
+            if(isBlocked(unitType)) {
                hoverNode = nextUnitIndex();
                actionTaken = true;
                animState[selectedIndex2] = 2;
@@ -4456,7 +4471,7 @@ public static void loadTileSet(short set, String name, byte variant) {
                }
 
                advanceCursor();
-               finishMove();
+               highlightReachable();
             }
          }
       }
@@ -4479,9 +4494,9 @@ public static void loadTileSet(short set, String name, byte variant) {
 
          // Otherwise the first living mounted unit wins, then the one with the largest count. The
          // result is 100 when no unit has a positive count.
-         for(short index = 0; index < playerUnitLimit(0); ++index) {
+         for(short index = 0; index < entryValue(0); ++index) {
             if(nodeCounts[index * 2 + 1] > 0) {
-               if(isMounted(nodeCounts[index * 2])) {
+               if(isBlocked(nodeCounts[index * 2])) {
                   best = index;
                   break;
                }
@@ -4501,16 +4516,16 @@ public static void loadTileSet(short set, String name, byte variant) {
   public static final void computePaths() {
       short shortest = 127;
       short nearest = -1;
-      int first = currentLevel == 0?playerUnitLimit(0):0;
+      int first = currentLevel == 0?entryValue(0):0;
 
-      // With currentLevel 0 the targets are the units from playerUnitLimit(0) onward; otherwise
+      // With currentLevel 0 the targets are the units from entryValue(0) onward; otherwise
       // they are the units below it.
-      for(int target = first; target < (currentLevel == 0?unitPositions.length / 2:playerUnitLimit(0)); ++target) {
+      for(int target = first; target < (currentLevel == 0?unitPositions.length / 2:entryValue(0)); ++target) {
          if(nodeCounts[target * 2 + 1] > 0) {
             // The grid is rebuilt for every target because the flying adjustment below changes
             // only the cells around that target.
             gridState = buildLocalGrid();
-            if(isFlying(nodeCounts[selectedIndex2 * 2])) {
+            if(isHidden(nodeCounts[selectedIndex2 * 2])) {
                // Re-costs the block from one row and column before the target to two after it,
                // clipped to the grid.
                for(byte row = (byte)Math.max(unitPositions[target * 2] - 1, 0); row < Math.min(gridState.length - 1, unitPositions[target * 2] + 3); ++row) {
@@ -4534,7 +4549,7 @@ public static void loadTileSet(short set, String name, byte variant) {
       // is built again.
       if(nearest != -1) {
          gridState = buildLocalGrid();
-         if(isFlying(nodeCounts[selectedIndex2 * 2])) {
+         if(isHidden(nodeCounts[selectedIndex2 * 2])) {
             for(byte row = (byte)Math.max(0, unitPositions[nearest * 2] - 1); row < Math.min(gridState.length - 1, unitPositions[nearest * 2] + 3); ++row) {
                for(byte col = (byte)Math.max(0, unitPositions[nearest * 2 + 1] - 1); col < Math.min(gridState[0].length - 1, unitPositions[nearest * 2 + 1] + 3); ++col) {
                   gridState[row][col] = occupancyCost(row, col);
@@ -4556,7 +4571,7 @@ public static void loadTileSet(short set, String name, byte variant) {
       for(short index = 0; index <= enemyTypes.length - 1; ++index) {
          if(x == unitPositions[index * 2] && y == unitPositions[index * 2 + 1] && nodeCounts[index * 2 + 1] > 0) {
             // An owner of -1 always gives the plain index.
-            return owner != -1 && (owner != 0 || index < playerUnitLimit(0)) && (owner != mode || index >= playerUnitLimit(0))?(short)(110 + index):index;
+            return owner != -1 && (owner != 0 || index < entryValue(0)) && (owner != mode || index >= entryValue(0))?(short)(110 + index):index;
          }
       }
 
@@ -4571,8 +4586,8 @@ public static void loadTileSet(short set, String name, byte variant) {
       short defenderType = nodeCounts[defender * 2];
       // Strength is the count divided by byte 2 of the type record, which must not be zero.
       int strength = nodeCounts[attacker * 2 + 1] / levelData[attackerType * recordStride + 2];
-      int attack = getUnitWidth(attackerType) / (attackMode == 2?2:1);
-      int defense = getDefense(defenderType) / (attackMode == 3?2:1);
+      int attack = sideOf(attackerType) / (attackMode == 2?2:1);
+      int defense = cellVariant(defenderType) / (attackMode == 3?2:1);
       // With strength 4, attack 10 and defense 5, this gives 4*10*55/40 = 55. Against type 5 the
       // result is divided by 40 unless the attacker is type 10.
       int damage = strength * attack * (6 * attack - defense) / (3 * attack + 2 * defense) / (defenderType == 5 && attackerType != 10?40:1);
@@ -4683,13 +4698,13 @@ public static void loadTileSet(short set, String name, byte variant) {
 	public static byte[] unitFlags;
 
 	public static final void initLevel(int kind, int value, int width, int height) {
-		int n = 1 + (mode == 341 ? 4 : rand(4));
+		int n = 1 + (mode == 341 ? 4 : randomBelow(4));
 		byte[] kinds = new byte[n];
 		short[] values = new short[n];
 		kinds[0] = (byte) value;
 		int matches = 1;
 		for (int j = 1; j < kinds.length; j++) {
-			kinds[j] = (byte) (value - (rand(value % LEVEL_LIMIT)));
+			kinds[j] = (byte) (value - (randomBelow(value % LEVEL_LIMIT)));
 			if (kinds[j] == value) {
 				matches++;
 			}
@@ -4716,19 +4731,19 @@ public static void loadTileSet(short set, String name, byte variant) {
 		menuIconsA = new byte[11];
 		menuIconsB = new byte[11];
 		// The first LEVEL_LIMIT icons are random, or fixed in mode 341; the rest take flagB and
-		// randomFlag().
+		// countKeys().
 		for (int k = 0; k < menuIconsA.length; k++) {
 			if (k < LEVEL_LIMIT) {
-				menuIconsA[k] = (byte) (mode == 341 ? 6 : rand(width / 2));
-				menuIconsB[k] = (byte) (mode == 341 ? 10 : rand(width));
+				menuIconsA[k] = (byte) (mode == 341 ? 6 : randomBelow(width / 2));
+				menuIconsB[k] = (byte) (mode == 341 ? 10 : randomBelow(width));
 			} else {
 				menuIconsA[k] = flagB;
-				menuIconsB[k] = randomFlag();
+				menuIconsB[k] = countKeys();
 			}
 		}
 		// One slot per entry-0 unit plus the n generated ones; positions and nodeCounts hold two
 		// values per unit.
-		unitOrder = new short[entryCount(0) + n];
+		unitOrder = new short[entryValue(0) + n];
 		unitFlags = new byte[unitOrder.length + 1];
 		unitPositions = new byte[unitOrder.length * 2];
 		nodeCounts = new short[unitOrder.length * 2];
@@ -4737,7 +4752,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 		markerPositions = new byte[8];
 		for (int k = 0; k <= unitOrder.length - 1; k++) {
 			unitOrder[k] = (short) (byte) k;
-			if (k < entryCount(0)) {
+			if (k < entryValue(0)) {
 				if (kind == 0) {
 					unitPositions[k * 2] = 0;
 					unitPositions[k * 2 + 1] = (byte) k;
@@ -4747,33 +4762,33 @@ public static void loadTileSet(short set, String name, byte variant) {
 					unitPositions[k * 2] = (byte) (2 + k % 2);
 					unitPositions[k * 2 + 1] = (byte) (2 + k / 2);
 				}
-				short type = (short) entryData[k * 2 + entryOffset(0)];
+				short type = (short) entryData[k * 2 + entryId(0)];
 				nodeCounts[k * 2] = type;
 				// The second slot is the entry's count times byte 2 of the unit type's record in
 				// levelData.
-				nodeCounts[k * 2 + 1] = (short) (entryData[k * 2 + 1 + entryOffset(0)] * levelData[type * recordStride + 2]);
+				nodeCounts[k * 2 + 1] = (short) (entryData[k * 2 + 1 + entryId(0)] * levelData[type * recordStride + 2]);
 			} else {
 				if (kind == 0) {
 					unitPositions[k * 2] = 6;
-					unitPositions[k * 2 + 1] = (byte) (k - entryCount(0));
+					unitPositions[k * 2 + 1] = (byte) (k - entryValue(0));
 				} else {
 					short px;
 					short py;
 					// 随机选取一个可放置的位置
 					do {
-						px = (short) rand(6);
-						py = (short) (1 + rand(4));
+						px = (short) randomBelow(6);
+						py = (short) (1 + randomBelow(4));
 					} while (occupancyCost(px, py) == 0);
 					unitPositions[k * 2] = (byte) px;
 					unitPositions[k * 2 + 1] = (byte) py;
 				}
-				nodeCounts[k * 2] = (short) kinds[k - entryCount(0)];
-				nodeCounts[k * 2 + 1] = values[k - entryCount(0)];
+				nodeCounts[k * 2] = (short) kinds[k - entryValue(0)];
+				nodeCounts[k * 2 + 1] = values[k - entryValue(0)];
 			}
 		}
 		for (int k = 0; k < 3; k++) {
-			int px = 1 + rand(4);
-			int py = 1 + rand(5);
+			int px = 1 + randomBelow(4);
+			int py = 1 + randomBelow(5);
 			if (occupancyCost(px, py) != 0) {
 				markerPositions[k * 2] = (byte) px;
 				markerPositions[k * 2 + 1] = (byte) py;
@@ -4832,16 +4847,16 @@ public static void loadTileSet(short set, String name, byte variant) {
 			break;
 		}
 		case 1: {
-			drawMenu();
+			updateMenu();
 			drawCursor();
 			break;
 		}
 		case 2:
-			drawGroup(g, 393, subByteArray(entryData, entryOffset(1), entryCount(1), 2), regionData, (byte) 4);
+			drawList(g, 393, subByteArray(entryData, entryId(1), entryValue(1), 2), regionData, (byte) 4);
 			break;
 		case 3: {
 			drawBackground();
-			drawSelectedStats(g, selectedStats, selectedStatsAlt, selectedCount);
+			drawPanel(g, selectedStats, selectedStatsAlt, selectedCount);
 			drawCursor();
 			break;
 		}
@@ -4938,7 +4953,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 			break;
 		}
 		case 6:
-			drawInfo(g);
+			drawMain(g);
 			break;
 		case 7:
 		case 11: {
@@ -4997,7 +5012,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 			break;
 		}
 		case 14:
-			drawResultScreen();
+			updateList();
 			break;
 		case 15: {
 			cycleSelection(listData2.length / 4, listData2);
@@ -5029,10 +5044,10 @@ public static void loadTileSet(short set, String name, byte variant) {
 			break;
 		}
 		case 17:
-			drawGroup(g, 392, subByteArray(entryData, entryOffset(0), entryCount(0), 2), levelData, recordStride);
+			drawList(g, 392, subByteArray(entryData, entryId(0), entryValue(0), 2), levelData, recordStride);
 			break;
 		case 18:
-			drawGroup(g, 371, subByteArray(entryData, entryOffset(2), entryCount(2), 2), regionData, (byte) 4);
+			drawList(g, 371, subByteArray(entryData, entryId(2), entryValue(2), 2), regionData, (byte) 4);
 			break;
 		case 19: {
 			cycleSelection(listData2.length / 4, listData2);
@@ -5111,7 +5126,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 			break;
 		}
 		case 24: {
-			drawSprite(g, 272, 120, (getEntryBottom(exitList, 0) - 2) * 8, 0, screenRect);
+			drawSprite(g, 272, 120, (getEntryY2(exitList, 0) - 2) * 8, 0, screenRect);
 			drawStatusBar(g, 0, 394);
 			// When set, altLabel is shown instead of textData.
 			if (altLabel != null) {
@@ -5122,7 +5137,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 			break;
 		}
 		case 25: {
-			drawSprite(g, 273, 120, (getEntryBottom(exitList, 0) - 2) * 8, 0, screenRect);
+			drawSprite(g, 273, 120, (getEntryY2(exitList, 0) - 2) * 8, 0, screenRect);
 			drawStatusBar(g, 0, 394);
 			textScroll = drawScrollList(g, textData, labelWidths, textScroll, toRect(exitList, 0), 1, true);
 			break;
@@ -5184,16 +5199,16 @@ public static void loadTileSet(short set, String name, byte variant) {
 			// Each step is 18 pixels; at 12 the fill is 216 pixels, inside the 221-pixel frame.
 			g.fillRect(10, 305, 18 * loadProgress, 5);
 		}
-		// Four seconds after the logo request, phase 0 runs and the logo is released; three
-		// seconds after that, phase 1 runs and the progress bar starts at 0.
+		// Four seconds after the logo request, splash image 0 and the logo are released; three
+		// seconds after that, splash image 1 is released and the progress bar starts at 0.
 		if ((System.currentTimeMillis() - lastActionTime) >= 4000L && splashStage == 0) {
-			setPhase(0);
+			releaseImage(0);
 			logoImage = null;
 			splashStage = 1;
 			lastActionTime = System.currentTimeMillis();
 		}
 		if ((System.currentTimeMillis() - lastActionTime) >= 3000L && splashStage == 1) {
-			setPhase(1);
+			releaseImage(1);
 			splashStage = 2;
 			loadProgress = 0;
 		}
@@ -5225,7 +5240,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 		drawMap(0, 0);
 	}
 
-	static void setTitle(String title) {
+	static void setPlayerLabel(String title) {
 		playerLabel = title;
 		// A null title is replaced before saving, so playerLabel is never null after this call.
 		if (playerLabel == null) {
@@ -5296,7 +5311,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 		// higher.
 		if (screenState == 17 && pendingAction2 != -1 || screenState == 6 && hasFlagged) {
 			drawFrame(g, 115, x + marginX, y - 7 + marginY, 1, screenRect);
-		} else if (screenState == 6 && isSpecial(nodeCounts[selectedIndex2 * 2])) {
+		} else if (screenState == 6 && isBlocked(nodeCounts[selectedIndex2 * 2])) {
 			drawFrame(g, 302, x + marginX, y + marginY - getFrameHeight(302) / 2, 1, screenRect);
 		} else {
 			drawFrame(g, 117, x + marginX, y + marginY, 0, screenRect);
@@ -5343,11 +5358,11 @@ public static void loadTileSet(short set, String name, byte variant) {
 				}
 			}
 		} else {
-			x = originX + columnOf(nodeIndex) * cellWidth;
-			y = originY + rowOf(nodeIndex) * cellHeight;
+			x = originX + nodeLevel(nodeIndex) * cellWidth;
+			y = originY + nodeGroup(nodeIndex) * cellHeight;
 		}
 		if (imageId != -1 && x > -cellWidth && y > -cellHeight && x < 240 && y < 320) {
-			drawNodeImage(graphics, imageId, x, y, variant, flip, screenRect);
+			drawAnimatedSprite(graphics, imageId, x, y, variant, flip, screenRect);
 		}
 	}
 
@@ -5361,9 +5376,9 @@ public static void loadTileSet(short set, String name, byte variant) {
 			currentLevel = 0;
 		}
 		short nodeIndex = nodeOrder[currentLevel];
-		if (nodeState(nodeIndex) != 0 && indexOfShort(nodeIndex, ownedNodes) != -1) {
-			cursorX = (short) (columnOf(nodeIndex) * cellWidth);
-			cursorY = (short) (rowOf(nodeIndex) * cellHeight);
+		if (nodeCost(nodeIndex) != 0 && indexOfShort(nodeIndex, ownedNodes) != -1) {
+			cursorX = (short) (nodeLevel(nodeIndex) * cellWidth);
+			cursorY = (short) (nodeGroup(nodeIndex) * cellHeight);
 			bonus2 = 0;
 			flagLoaded = false;
 			pathDone = false;
@@ -5376,7 +5391,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 				needsRedraw = true;
 				if (lastSelectedRow != -1 && lastSelectedCol != -1) {
 					pathDirty = true;
-					pathBuffer = findPath(baseGrid, gridState, columnOf((short) 0), rowOf((short) 0), lastSelectedRow, lastSelectedCol);
+					pathBuffer = findPath(baseGrid, gridState, nodeLevel((short) 0), nodeGroup((short) 0), lastSelectedRow, lastSelectedCol);
 				}
 			}
 		} else {
@@ -5406,7 +5421,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 			advanceCursor();
 			return;
 		}
-		currentLevel = selectedIndex2 < levelLimit(0) ? (short) 0 : mode;
+		currentLevel = selectedIndex2 < entryValue(0) ? (short) 0 : mode;
 		cursorCol = unitPositions[selectedIndex2 * 2];
 		cursorRow = unitPositions[selectedIndex2 * 2 + 1];
 		scrollX3 = (short) cellX(cursorCol, cursorRow);
@@ -5423,9 +5438,9 @@ public static void loadTileSet(short set, String name, byte variant) {
 			if (nodeCounts[nodeIndex * 2 + 1] > 0 || (animState[nodeIndex] & 7) != 0) {
 				byte scale = levelData[nodeCounts[nodeIndex * 2] * recordStride + 2];
 				byte imageId = levelData[nodeCounts[nodeIndex * 2] * recordStride];
-				// Default facing: units below levelLimit(0) face 0, the rest face 1. Equal x
+				// Default facing: units below entryValue(0) face 0, the rest face 1. Equal x
 				// positions leave the current facing.
-				int facing = nodeIndex < levelLimit(0) ? 0 : 1;
+				int facing = nodeIndex < entryValue(0) ? 0 : 1;
 				if (nodeIndex == selectedIndex2) {
 					if (selected) {
 						if (flagLoaded) {
@@ -5466,7 +5481,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 
 	public static void drawNodeIcon(Graphics graphics, int imageId, int x, int y, int cells, int facing, boolean selected, int nodeIndex, boolean hideBase, int[] clip) {
 		if (!hideBase) {
-			drawNodeBase(graphics, imageId, x, y - 6 + marginX, nodeIndex, facing, clip);
+			drawAnimatedSprite(graphics, imageId, x, y - 6 + marginX, nodeIndex, facing, clip);
 			if (selected) {
 				setClipRect(graphics, clip);
 				graphics.setColor(130816);
@@ -5486,7 +5501,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 			graphics.clipRect(labelX - 1 + shift, y - (1 + getLineHeight()), labelWidth + 2, 1 + getLineHeight());
 			graphics.setColor(selected ? 8261648 : facing == 1 ? 0 : 1317518);
 			graphics.fillRect(labelX - 1 + shift, y - (1 + getLineHeight()), labelWidth + 2, 1 + getLineHeight());
-			drawTextSized(graphics, text, 0, text.length(), labelX + shift, y, 8, clip);
+			drawStyledText(graphics, text, 0, text.length(), labelX + shift, y, 8, clip);
 		}
 	}
 
@@ -5518,8 +5533,8 @@ public static void loadTileSet(short set, String name, byte variant) {
 			}
 			return;
 		}
-		short count = levelLimit(0);
-		// With no units below levelLimit(0), state 25 is chosen at once.
+		short count = entryValue(0);
+		// With no units below entryValue(0), state 25 is chosen at once.
 		if (count == 0) {
 			langFlag = (byte) (recordExists("G") ? 1 : 0);
 			menuIndex = 2 - langFlag;
@@ -5662,7 +5677,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 		if (!flagLoaded && !pathDone && currentLevel == 0) {
 			if (pathBuffer != null) {
 				for (int idx = 0; idx <= pathBuffer.length / 2 - 1; idx++) {
-					drawPathNode(graphics, pathBuffer, idx, nodeState(currentLevel) - bonus2, nodeState(currentLevel));
+					drawPathNode(graphics, pathBuffer, idx, nodeCost(currentLevel) - bonus2, nodeCost(currentLevel));
 				}
 			}
 			if (pathDirty) {
@@ -5692,7 +5707,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 				// Number of turns rounded up, that is (steps + bonus2) / total. For example, 7
 				// steps, bonus2 0 and total 3 give (7 + 0 + 2) / 3 = 3.
 				String text = String.valueOf((pathBuffer.length / 2 + bonus2 + total - 1) / total);
-				drawTextSized(graphics, text, 0, text.length(), x + cellWidth / 2, y + 6 + cellHeight, 8, screenRect);
+				drawStyledText(graphics, text, 0, text.length(), x + cellWidth / 2, y + 6 + cellHeight, 8, screenRect);
 			}
 		} else {
 			int tint = 0;
@@ -6024,7 +6039,7 @@ public static void loadTileSet(short set, String name, byte variant) {
     /** Draw text with a number below it. */
     public static void drawScoreLine(Graphics aGraph, short txtNo, short num, int left, int align) {
         int[] r = toRect(keyList, left);
-        drawIconAt(aGraph, txtNo,
+        drawAnimatedSprite(aGraph, txtNo,
                 (r[2] + r[0] + cellWidth) / 2, r[3] + cellHeight - 4,
                 align, 0, SCREEN_RECT);
         if (num >= 0) {
@@ -6051,16 +6066,16 @@ public static void loadTileSet(short set, String name, byte variant) {
         // Byte 0 of a sequence entry holds ticks per image in its low nibble and image count in
         // its high nibble. For 0x32 that is 2 ticks over 3 images, so frame runs 0..5 and shows
         // the base sprite +0,+0,+1,+1,+2,+2.
-        int frames = spriteFrames[gId][prog * 3] & 0x0F;
-        int total = spriteFrames[gId][prog * 3] >> 4;
-        drawSprite(aGraph, spriteFrames[gId][prog * 3 + 1] + frame / frames, offX, offY, align, clip);
+        int frames = tileSpawns[gId][prog * 3] & 0x0F;
+        int total = tileSpawns[gId][prog * 3] >> 4;
+        drawSprite(aGraph, tileSpawns[gId][prog * 3 + 1] + frame / frames, offX, offY, align, clip);
 
         frame++;
         // When the sequence ends, the counter restarts, byte 2 picks the next sequence and the
         // forced align is dropped.
         if (frame >= total * frames) {
             frame = 0;
-            prog = spriteFrames[gId][prog * 3 + 2];
+            prog = tileSpawns[gId][prog * 3 + 2];
             dir = 0;
         }
         // Repacks the state for the next tick. The frame count must stay within 7 bits, so total *
@@ -6127,7 +6142,7 @@ public static void loadTileSet(short set, String name, byte variant) {
                 for (i = 0; i < menuLen; i++, a3++) {
                     // a3 runs through the menu text one character per cell, row by row. Columns
                     // sit at 8 + 28 * (i + 1), from 36 to 204.
-                    drawTextAt(aGraph, textData.substring(textOffsets[mainMenuIdx]
+                    drawText(aGraph, textData.substring(textOffsets[mainMenuIdx]
                             + a3, textOffsets[mainMenuIdx] + a3 + 1), left + 224 * (i + 1) / 8, top, 5, screenRect);
                 }
                 top += h + s;
@@ -6164,7 +6179,7 @@ public static void loadTileSet(short set, String name, byte variant) {
         short[] keys = new short[ownedNodes.length];
         for (i = 0; i <= ownedNodes.length - 1; i++) {
             // Empty slots (-1) get key 0 and sort among the row-0 nodes.
-            keys[i] = (ownedNodes[i] != -1) ? (short) nodeRow(ownedNodes[i]) : (short) 0;
+            keys[i] = (ownedNodes[i] != -1) ? (short) nodeGroup(ownedNodes[i]) : (short) 0;
         }
         sortPairs(ownedNodes, keys);
     }
@@ -6205,8 +6220,8 @@ public static void loadTileSet(short set, String name, byte variant) {
         animating = true;
         langFlag = 2;
         stepIndex = stepCount = 0;
-        cursorX = (short) (nodeCol(nodeOrder[currentLevel]) * cellWidth);
-        cursorY = (short) (nodeRow(nodeOrder[currentLevel]) * cellHeight);
+        cursorX = (short) (nodeLevel(nodeOrder[currentLevel]) * cellWidth);
+        cursorY = (short) (nodeGroup(nodeOrder[currentLevel]) * cellHeight);
         // Volume 0 gives 2, 1 gives 4 and 2 gives 8.
         borderSize = (sfxVolume << 1) + (sfxVolume == 2 ? 4 : 2);
 
@@ -6242,7 +6257,7 @@ public static void loadTileSet(short set, String name, byte variant) {
         drawGlyph(aGraph, 375, 1, interval - 1);
         drawGlyph(aGraph, 378, 152, interval - 1);
         drawNumber(aGraph, maxHealth, 180, interval);
-        int target = levelTarget(currentLevel);
+        int target = nodeCost(currentLevel);
         int remain = target - bonus2;
         if (remain >= 0) drawNumber(aGraph, remain, 30, interval);
         if (needsRedraw && currentLevel == 0 && remain == 0) turnEnded = 1;
@@ -6320,7 +6335,7 @@ public static void loadTileSet(short set, String name, byte variant) {
                         , ids[which] < 2 ? 0x386713 : 0x4A3313, 0x438DE5, 0xF5F1AC};
                 for (int y = 0; y < baseGrid.length; y++)
                     for (int x = animIndex % 4 * baseGrid[0].length / 4; x < animIndex % 4 * baseGrid[0].length / 4 + baseGrid[0].length / 4; x++) {
-                        aGraph.setColor(clr[doubleType[tileIndex(baseGrid[y][x])]]);
+                        aGraph.setColor(clr[doubleType[toUnsigned(baseGrid[y][x])]]);
                         // Grid rows go along screen x and grid columns along y, each cell 4x4 px.
                         // which % rowStep picks the slot column and which / rowStep the slot row,
                         // with slots 96 px apart.
@@ -6348,7 +6363,7 @@ public static void loadTileSet(short set, String name, byte variant) {
             aGraph.setClip(29, 1, 40, 15);
             aGraph.setColor(0x23326C);
             aGraph.fillRect(29, 1, 40, 15);
-            int target2 = levelTarget(currentLevel);
+            int target2 = nodeCost(currentLevel);
             int remain2 = target2 - bonus2;
             if (remain2 >= 0) drawNumber(aGraph, remain2, 30, interval2);
         }
@@ -6379,9 +6394,9 @@ public static void loadTileSet(short set, String name, byte variant) {
             // The bonus grows by controlScheme + 1 per turn until it reaches (controlScheme + 1) *
             // 50. With scheme 0 it gains +1 a turn up to 50.
             bonus = bonus >= ((controlScheme + 1) * 50) ? ((controlScheme + 1) * 50) : bonus + (controlScheme + 1);
-            if (countAtThreshold(70) == 0) tryPlaceUnits((short) 28, (short) 31, 2);
-            if (countAtThreshold(90) == 0) tryPlaceUnits((short) 30, (short) 33, 2);
-            if (countAtThreshold(100) == 0) tryPlaceUnits((short) 32, (short) 35, 2);
+            if (randomBelow(70) == 0) tryPlaceUnits((short) 28, (short) 31, 2);
+            if (randomBelow(90) == 0) tryPlaceUnits((short) 30, (short) 33, 2);
+            if (randomBelow(100) == 0) tryPlaceUnits((short) 32, (short) 35, 2);
         }
         // At level 0 the frame is drawn only after the target is met. turnEnded goes 0 to 1 when
         // remain hits 0 during a redraw, to 2 when the frame is drawn, and on the next call the
@@ -6463,9 +6478,9 @@ public static void loadTileSet(short set, String name, byte variant) {
             canMove = false;
             attackPending = false;
             drawEntities();
-            // The grid is drawn only while the selected unit is below unitLimit(0) and no target
+            // The grid is drawn only while the selected unit is below entryValue(0) and no target
             // is hovered.
-            if (selectedIndex2 < unitLimit(0) && hoverNode == 100) {
+            if (selectedIndex2 < entryValue(0) && hoverNode == 100) {
                 drawGrid(backGraphics);
             }
         }
@@ -6503,13 +6518,13 @@ public static void loadTileSet(short set, String name, byte variant) {
             if (animStep < 5) {
                 byte effectSprite = regionData[pendingAction2 * 4];
                 if (!effectOnAll) {
-                    drawUnitMarker(screenGraphics, effectSprite, cellX(cursorCol, cursorRow) + 14, cellY(cursorRow) + 30, 50, 0, screenRect);
+                    drawAnimatedSprite(screenGraphics, effectSprite, cellX(cursorCol, cursorRow) + 14, cellY(cursorRow) + 30, 50, 0, screenRect);
                 } else {
-                    // Units below unitLimit(0) are skipped, and only those with a positive count
+                    // Units below entryValue(0) are skipped, and only those with a positive count
                     // are marked.
-                    for (int unit = unitLimit(0); unit < unitPositions.length / 2; unit++) {
+                    for (int unit = entryValue(0); unit < unitPositions.length / 2; unit++) {
                         if (nodeCounts[unit * 2 + 1] > 0) {
-                            drawUnitMarker(screenGraphics, effectSprite, cellX(unitPositions[unit * 2], unitPositions[unit * 2 + 1]) + 14,
+                            drawAnimatedSprite(screenGraphics, effectSprite, cellX(unitPositions[unit * 2], unitPositions[unit * 2 + 1]) + 14,
                                     cellY((int) unitPositions[unit * 2 + 1]) + 30, 50 + unit, 0, screenRect);
                         }
                     }
@@ -6543,14 +6558,14 @@ public static void loadTileSet(short set, String name, byte variant) {
                             nodeCounts[target * 2 + 1] = (short) (((nodeCounts[target * 2 + 1] - 1) / stepSize + 1) * stepSize);
                             break;
                         case 3:
-                            nodeCounts[target * 2 + 1] = (short) (entryData[charIndex(0) + target * 2 + 1] * stepSize);
+                            nodeCounts[target * 2 + 1] = (short) (entryData[entryId(0) + target * 2 + 1] * stepSize);
                             break;
                         case 4:
                             if (nodeCounts[target * 2] == 5) {
                                 return;
                             }
-                            nodeCounts = insertShorts(nodeCounts, new short[] {6, nodeCounts[target * 2 + 1]}, unitLimit(0) * 2, 0, 2);
-                            unitPositions = insertBytes(unitPositions, subByteArray(unitPositions, target * 2, 1, 2), unitLimit(0) * 2, 0, 2);
+                            nodeCounts = insertShorts(nodeCounts, new short[] {6, nodeCounts[target * 2 + 1]}, entryValue(0) * 2, 0, 2);
+                            unitPositions = insertBytes(unitPositions, subByteArray(unitPositions, target * 2, 1, 2), entryValue(0) * 2, 0, 2);
                             enemyTypes = new short[enemyTypes.length + 1];
                             // The byte counter only works while enemyTypes has fewer than 128
                             // entries. The array is refilled as the identity order 0..n-1 before
@@ -6571,9 +6586,9 @@ public static void loadTileSet(short set, String name, byte variant) {
                             lastAttacker = target;
                             break;
                         case 7:
-                            for (int unit = unitLimit(0); unit < unitPositions.length / 2; unit++) {
+                            for (int unit = entryValue(0); unit < unitPositions.length / 2; unit++) {
                                 unitPositions[unit * 2] = 6;
-                                unitPositions[unit * 2 + 1] = (byte) (unit - unitLimit(0) + 1);
+                                unitPositions[unit * 2 + 1] = (byte) (unit - entryValue(0) + 1);
                             }
                             highlightReachable();
                             break;
@@ -6590,7 +6605,7 @@ public static void loadTileSet(short set, String name, byte variant) {
                             nodeCounts[target * 2 + 1] -= 150;
                             break;
                         case 10:
-                            for (int unit = unitLimit(0); unit < nodeCounts.length / 2; unit++) {
+                            for (int unit = entryValue(0); unit < nodeCounts.length / 2; unit++) {
                                 if (nodeCounts[unit * 2] != 5) {
                                     nodeCounts[unit * 2 + 1] -= 50;
                                 }
@@ -6644,7 +6659,7 @@ public static void loadTileSet(short set, String name, byte variant) {
                 actionTaken = false;
                 computePaths();
                 // Mode 2 is passed when the computed path holds at most one column/row pair.
-                drawHud2(selectedIndex2, hoverNode, pathBuffer != null && pathBuffer.length <= 2 ? 2 : 1);
+                resolveCombat(selectedIndex2, hoverNode, pathBuffer != null && pathBuffer.length <= 2 ? 2 : 1);
                 pathBuffer = null;
                 advanceCursor();
                 highlightReachable();
@@ -6656,7 +6671,7 @@ public static void loadTileSet(short set, String name, byte variant) {
         }
 
         if (!autoSolve && holdNode != -1) {
-            drawUnitMarker(canvasGraphics, 12, cellX(unitPositions[holdNode * 2], unitPositions[holdNode * 2 + 1]) + 14,
+            drawAnimatedSprite(canvasGraphics, 12, cellX(unitPositions[holdNode * 2], unitPositions[holdNode * 2 + 1]) + 14,
                     cellY((int) unitPositions[holdNode * 2 + 1]) - 6 + 30, 49, 0, screenRect);
             // The hold marker stays until animation slot 49 returns to 0.
             if (animState[49] == 0) {
@@ -6747,23 +6762,23 @@ public static void loadTileSet(short set, String name, byte variant) {
                     int tabWidth = 228 / tabTextIds.length;
 
                     for (int tab = 0; tab < tabTextIds.length; tab++) {
-                        screenGraphics.setClip(10 + CODE_NULL_OFFSET(119) + tab * tabWidth, tabY, tabWidth - CODE_NULL_OFFSET(121) - CODE_NULL_OFFSET(119), 13);
+                        screenGraphics.setClip(10 + getFrameWidth(119) + tab * tabWidth, tabY, tabWidth - getFrameWidth(121) - getFrameWidth(119), 13);
                         if (tab == tabIndex) {
                             screenGraphics.setColor(793687);
-                            screenGraphics.fillRect(10 + CODE_NULL_OFFSET(119) + tab * tabWidth, tabY + 1, tabWidth - 2 * CODE_NULL_OFFSET(121), getCharHeight(119));
-                            screenGraphics.setClip(10 + CODE_NULL_OFFSET(119) + tab * tabWidth, tabY + 1, tabWidth - CODE_NULL_OFFSET(121) - CODE_NULL_OFFSET(119), 1);
+                            screenGraphics.fillRect(10 + getFrameWidth(119) + tab * tabWidth, tabY + 1, tabWidth - 2 * getFrameWidth(121), getFrameHeight(119));
+                            screenGraphics.setClip(10 + getFrameWidth(119) + tab * tabWidth, tabY + 1, tabWidth - getFrameWidth(121) - getFrameWidth(119), 1);
                             screenGraphics.setColor(7632133);
                             screenGraphics.drawLine(0, tabY + 1, 240, tabY + 1);
                             drawFrame(screenGraphics, 119, 10 + tab * tabWidth, tabY, 0, screenRect);
-                            drawFrame(screenGraphics, 121, 10 + tab * tabWidth + tabWidth - CODE_NULL_OFFSET(121), tabY, 0, screenRect);
+                            drawFrame(screenGraphics, 121, 10 + tab * tabWidth + tabWidth - getFrameWidth(121), tabY, 0, screenRect);
                         } else {
                             screenGraphics.setColor(0);
-                            screenGraphics.fillRect(10 + CODE_NULL_OFFSET(118) + tab * tabWidth, tabY, tabWidth - 2 * CODE_NULL_OFFSET(120), getCharHeight(118));
-                            screenGraphics.setClip(10 + CODE_NULL_OFFSET(119) + tab * tabWidth, tabY, tabWidth - CODE_NULL_OFFSET(120) - CODE_NULL_OFFSET(118), 1);
+                            screenGraphics.fillRect(10 + getFrameWidth(118) + tab * tabWidth, tabY, tabWidth - 2 * getFrameWidth(120), getFrameHeight(118));
+                            screenGraphics.setClip(10 + getFrameWidth(119) + tab * tabWidth, tabY, tabWidth - getFrameWidth(120) - getFrameWidth(118), 1);
                             screenGraphics.setColor(7632133);
                             screenGraphics.drawLine(0, tabY, 240, tabY);
                             drawFrame(screenGraphics, 118, 10 + tab * tabWidth, tabY, 0, screenRect);
-                            drawFrame(screenGraphics, 120, 10 + tab * tabWidth + tabWidth - CODE_NULL_OFFSET(120), tabY, 0, screenRect);
+                            drawFrame(screenGraphics, 120, 10 + tab * tabWidth + tabWidth - getFrameWidth(120), tabY, 0, screenRect);
                         }
                     }
                 }
@@ -6837,11 +6852,11 @@ public static void loadTileSet(short set, String name, byte variant) {
         // The grid is 8 columns by 2 rows: columns 0 to 3 are the left list and 4 to 7 the right.
         int slot = slotColumn + 8 * slotRow;
         cursorCol = getEntryX2(keyList, slot);
-        cursorRow = getEntryY(keyList, slot);
+        cursorRow = getEntryY2(keyList, slot);
         pendingKey = 0;
         if (labelsDirty) {
             labelsDirty = false;
-            updateViewport(new short[] {0, (short) (mapRows2 - 2), (short) (mapCols / 2), (short) (mapRows2 - 1)});
+            drawAllTiles(new short[] {0, (short) (mapRows2 - 2), (short) (mapCols / 2), (short) (mapRows2 - 1)});
             if (sideFlag == 0) {
                 drawStatusBar(backGraphics, 341, 338);
             } else {
@@ -7033,7 +7048,7 @@ public static void loadTileSet(short set, String name, byte variant) {
             }
 
             cursorCol = getEntryX2(keyList, cellRowsMax * cellRow + cellCol);
-            cursorRow = getEntryY(keyList, cellRowsMax * cellRow + cellCol);
+            cursorRow = getEntryY2(keyList, cellRowsMax * cellRow + cellCol);
             drawCursor();
         }
 
@@ -7042,11 +7057,11 @@ public static void loadTileSet(short set, String name, byte variant) {
         int tableIndex = screenState == 2 ? 1 : screenState == 18 ? 2 : 0;
         byte keyCode = (byte) (cellRowsMax * (cellRow + frameCounter) + cellCol);
         // Only cells that hold an entry update the description panels.
-        if (keyCode <= unitLimit(0 + tableIndex) - 1) {
-            keyIndex = (short) (keyCode * 2 + charIndex(0 + tableIndex));
+        if (keyCode <= entryValue(0 + tableIndex) - 1) {
+            keyIndex = (short) (keyCode * 2 + entryId(0 + tableIndex));
             byte entryType = entryData[keyIndex];
             if (screenState == 17) {
-                showInfo((short) entryData[keyIndex], (short) entryData[keyIndex + 1], flagB, getFrameTop());
+                showInfo((short) entryData[keyIndex], (short) entryData[keyIndex + 1], flagB, countKeys());
                 drawScrollList(screenGraphics, altLabel, altLabelWidths, textScroll, toRect(panelBounds, 3), 2, false);
             } else {
                 statDisplay = toUnsigned(regionData[entryType * 4 + 1]);
@@ -7068,7 +7083,7 @@ public static void loadTileSet(short set, String name, byte variant) {
         // The shift keeps the sign, so a negative byte gives a negative upper value.
         byte[] fields = new byte[] {(byte) iconY, levelData[entryA * recordStride + 2], (byte) (levelData[entryA * recordStride + 3] >> 1 & 7),
                 (byte) (levelData[entryA * recordStride + 3] >> 4), (byte) (levelData[entryA * recordStride + 4] >> 1),
-                (byte) (isWide(entryA) ? -1 : -2), (byte) (isLocked(entryA) ? -1 : -2)};
+                (byte) (isBlocked(entryA) ? -1 : -2), (byte) (isHidden(entryA) ? -1 : -2)};
         int length = 0;
         altLabel = "";
 
@@ -7426,7 +7441,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 		}
 		case 6: {
 			if (hasFlagged || moveQueued || actionTaken || flagLoaded) break;
-			if (selectedIndex2 >= entryCount(0)) break;
+			if (selectedIndex2 >= entryValue(0)) break;
 			highlightReachable();
 			targetIndex = findUnitAt((-1), cursorCol, cursorRow);
 			nextState = 13;
@@ -7492,7 +7507,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 				// Screen cursor positions are turned into map cells. For example, scrollX 64 with
 				// 8-pixel cells adds 8 columns.
 				pathBuffer = findPath(baseGrid, gridState,
-						levelWidth(currentLevel), levelHeight(currentLevel),
+						nodeLevel(currentLevel), nodeGroup(currentLevel),
 						(byte) (cursorCol + scrollX / cellWidth),
 						(byte) (cursorRow + scrollY / cellHeight));
 				if (pathBuffer != null) {
@@ -7516,17 +7531,17 @@ public static void loadTileSet(short set, String name, byte variant) {
 			if (screenState == 2 || screenState == 18) {
 				// Screen 2 reads entry group 1, and screen 18 reads group 2.
 				int side = (screenState == 2) ? 1 : 2;
-				if (cell > entryCount(0 + side) - 1) {
+				if (cell > entryValue(0 + side) - 1) {
 					break;
 				}
-				targetIndex = (short) (cell * 2 + entryBase(0 + side));
+				targetIndex = (short) (cell * 2 + entryId(0 + side));
 				byte kind = entryData[targetIndex];
 				iconY = entryData[targetIndex + 1];
 				iconX = regionData[kind * 4];
 				statDisplay = toUnsigned(regionData[kind * 4 + 1]);
 				statDisplay2 = toUnsigned(regionData[kind * 4 + 2]);
 			} else {
-				if (cell > entryCount(0) - 1) break;
+				if (cell > entryValue(0) - 1) break;
 				// merge the marked stack into this one, up to the stack cap
 				if (!skipMerge && pendingAction2 != -1) {
 					// While a stack is marked, a press never opens the detail screen. A press on
@@ -7554,8 +7569,8 @@ public static void loadTileSet(short set, String name, byte variant) {
 					}
 					break;
 				}
-				targetIndex = (short) (cell * 2 + entryBase(0));
-				resolveCombat((short) entryData[targetIndex], (short) entryData[targetIndex + 1], upgradeSecond, countKeys());
+				targetIndex = (short) (cell * 2 + entryId(0));
+				showInfo((short) entryData[targetIndex], (short) entryData[targetIndex + 1], upgradeSecond, countKeys());
 			}
 			bossKind = screenState;
 			nextState = 16;
@@ -7645,7 +7660,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 					canMove = false;
 					dirty2 = false;
 					break;
-				} else if (canUpgrade(typeId)) {
+				} else if (isBlocked(typeId)) {
 					computePaths();
 					if (unitAt < 100) {
 						if ((pathBuffer == null) || (pathBuffer.length > 2)) {
@@ -7671,7 +7686,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 					byte divisor = levelData[nodeCounts[targetIndex * 2] * recordStride + 2];
 					// This is the count divided by the divisor, rounded up. For example, 7 with
 					// divisor 3 gives 3.
-					resolveCombat(nodeCounts[(targetIndex * 2)],
+					showInfo(nodeCounts[(targetIndex * 2)],
 							(short) ((nodeCounts[(targetIndex * 2) + 1] + divisor - 1) / divisor),
 							menuIconsA[nodeCounts[(targetIndex * 2)]],
 							menuIconsB[nodeCounts[(targetIndex * 2)]]);
@@ -7751,7 +7766,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 			if (cursorBlink == 0) {
 				if (bossKind == 17) {
 					// mark this stack for merging when another stack of its kind exists
-					for (int i = 0; i < entryCount(0); i++) {
+					for (int i = 0; i < entryValue(0); i++) {
 						if ((entryData[i * 2] == entryData[targetIndex]) &&
 								(i != (targetIndex / 2))) {
 							// The stored value is the byte offset halved. nextState changes only
@@ -7766,7 +7781,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 			} else if (cursorBlink == 1) {
 				if (bossKind == 17) {
 					// split the stack in two halves
-					if (entryCount(0) < 5) {
+					if (entryValue(0) < 5) {
 						// The new pair goes after the last pair of group 0, and the count is
 						// raised before it is written. The new stack takes the larger half: 7
 						// splits into 4 new and 3 kept.
@@ -7775,7 +7790,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 									subByteArray(entryData, targetIndex, 1, 2), entryIndex[0] +
 											entryIndex[1] * 2, 0, 2);
 							shiftIndices(0, 1, 2);
-							entryData[(((entryCount(0) - 1) * 2) + 1)] =
+							entryData[(((entryValue(0) - 1) * 2) + 1)] =
 									(byte) ((entryData[targetIndex + 1] / 2) +
 											((entryData[targetIndex + 1] % 2) == 1 ? 1 : 0));
 							entryData[targetIndex + 1] = (byte) (entryData[targetIndex + 1] / 2);
@@ -7882,7 +7897,7 @@ public static void loadTileSet(short set, String name, byte variant) {
         pendingMode = mode;
         new Thread(instance).start();
         // Spins until run has copied the mode, so the next call cannot overwrite it first. A mode
-        // of 0 returns at once and the thread then runs no case until M.quit.
+        // of 0 returns at once and the thread then runs no case until GameMidlet.quit.
         while (pendingMode != 0) {
             Thread.yield();
         }
@@ -7893,7 +7908,7 @@ public static void loadTileSet(short set, String name, byte variant) {
         // Clearing the mode releases the caller waiting in startTask.
         pendingMode = 0;
         Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
-        while (!M.quit) {
+        while (!GameMidlet.quit) {
             switch (mode) {
                 case -2:
                     synchronized (this) {
@@ -7951,7 +7966,7 @@ public static void loadTileSet(short set, String name, byte variant) {
                                 loadProgress++;
                             } catch (Exception ex) {
                                 ex.printStackTrace();
-                                M.midlet.destroyApp(true);
+                                GameMidlet.app.destroyApp(true);
                             }
                         }
                     }
@@ -8023,7 +8038,7 @@ public static void loadTileSet(short set, String name, byte variant) {
         byte[] sizes = new byte[10];
         short[] rest = new short[0];
         int usedCount = 0, emptyCount = 0;
-        for (int i = 0; i < listCount(0); i++) {
+        for (int i = 0; i < entryValue(0); i++) {
             if (nodeCounts[i * 2 + 1] > 0) {
                 // Subtracting emptyCount closes the gaps left by empty entries, so kept pairs stay
                 // contiguous.
@@ -8047,10 +8062,10 @@ public static void loadTileSet(short set, String name, byte variant) {
         // sizes holds at most 5 pairs, so more than 5 non-empty entries in list 0 throws before
         // this point; the packed list keeps only the usedCount non-empty pairs.
         byte[] packed = resizeBytes(sizes, usedCount * 2);
-        entryData = insertBytes(entryData, packed, listOffset(0), listCount(0), 2);
-        // The change in count (new minus old) is taken from listCount(0) before the indices are
+        entryData = insertBytes(entryData, packed, entryId(0), entryValue(0), 2);
+        // The change in count (new minus old) is taken from entryValue(0) before the indices are
         // shifted.
-        shiftIndices(0, usedCount - listCount(0), 2);
+        shiftIndices(0, usedCount - entryValue(0), 2);
         return rest;
     }
 

@@ -154,7 +154,7 @@ public final class SoundPlayer {
 			return;
 		}
 		try {
-			Display navigator = Display.getDisplay(GameMidlet.midlet);
+			Display navigator = Display.getDisplay(GameMidlet.app);
 			navigator.vibrate(500);
 		} catch (Exception ex) {
 			// After the first failure, vibration stays off until it is enabled again.
