@@ -1,0 +1,5 @@
+/** Placeholder: writes nothing yet. */
+public class ResourceGen {
+    public static void main(String[] args) {
+    }
+}
