@@ -2791,7 +2791,7 @@ private static void runScript() {
                 altLabelWidths = null;
             }
 
-            pauseCount = 0;
+            tabIndex = 0;
 
             nextState = 14;
             break;
@@ -2979,12 +2979,12 @@ private static void applyState() {
         case 14:
             setPanelSlots(0);
 
-            modeFlagA = true;
-            modeFlagB = false;
+            listDirty = true;
+            detailDirty = false;
 
-            hitCount = 0;
-            hitTotal = 0;
-            hitDelay = 0;
+            detailScroll = 0;
+            listScroll = 0;
+            detailMode = 0;
             break;
 
         case 1:
@@ -3085,8 +3085,8 @@ private static void applyState() {
                 pendingCount = 0;
             }
 
-            cursorCol = getEntryX2(keyList, listOffset + 8 * listIndex);
-            cursorRow = getEntryY2(keyList, listOffset + 8 * listIndex);
+            cursorCol = getEntryX2(keyList, slotColumn + 8 * slotRow);
+            cursorRow = getEntryY2(keyList, slotColumn + 8 * slotRow);
             break;
 
         case 10:
@@ -5780,19 +5780,19 @@ public static void loadTileSet(short set, String name, byte variant) {
 		// both ends. A pendingKey of 0 changes nothing.
 		menuRows = 5 + langFlag;
 		if (pendingKey != -1 && pendingKey != 50) {
-			if ((pendingKey == -2 || pendingKey == 56) && mainMenuSelection < menuRows - 1) {
-				mainMenuSelection++;
+			if ((pendingKey == -2 || pendingKey == 56) && cursorBlink < menuRows - 1) {
+				cursorBlink++;
 			}
-		} else if (mainMenuSelection > 0) {
-			mainMenuSelection--;
+		} else if (cursorBlink > 0) {
+			cursorBlink--;
 		}
 		pendingKey = 0;
-		cursorRow = getEntryY2(menuData, mainMenuSelection);
+		cursorRow = getEntryY2(listData2, cursorBlink);
 		if (needsRedraw) {
-			drawClippedImage(backGraphics, 2, 120, (getEntryY1(menuData, 0) * cellWidth - loadImage(2).getHeight()) / 2, 1, SCREEN_RECT);
-			drawAllTiles(new short[] {(short) getEntryX1(menuData, 0), (short) (getEntryY1(menuData, 0) - 1), (short) (getEntryX2(menuData, 4) + 1), (short) (getEntryY2(menuData, 4) + 3)});
+			drawClippedImage(backGraphics, 2, 120, (getEntryY1(listData2, 0) * cellWidth - loadImage(2).getHeight()) / 2, 1, SCREEN_RECT);
+			drawAllTiles(new short[] {(short) getEntryX1(listData2, 0), (short) (getEntryY1(listData2, 0) - 1), (short) (getEntryX2(listData2, 4) + 1), (short) (getEntryY2(listData2, 4) + 3)});
 			for (int row = 0; row <= menuRows - 1; row++) {
-				drawLabel(backGraphics, 332 + menuIndex + row, menuData, row, 0);
+				drawLabel(backGraphics, 332 + menuIndex + row, listData2, row, 0);
 			}
 			needsRedraw = false;
 		}
@@ -5864,9 +5864,9 @@ public static void loadTileSet(short set, String name, byte variant) {
 			switch (pendingKey) {
 				case -2:
 				case 56:
-					// optionCursors holds 4 bytes per entry. Unlike the main menu, the option
+					// keyList holds 4 bytes per entry. Unlike the main menu, the option
 					// cursor wraps at both ends.
-					if (menuSelection < optionCursors.length / 4 - 1) {
+					if (menuSelection < keyList.length / 4 - 1) {
 						menuSelection++;
 					} else {
 						menuSelection = 0;
@@ -5877,13 +5877,13 @@ public static void loadTileSet(short set, String name, byte variant) {
 					if (menuSelection > 0) {
 						menuSelection--;
 					} else {
-						menuSelection = optionCursors.length / 4 - 1;
+						menuSelection = keyList.length / 4 - 1;
 					}
 					break;
 			}
 			pendingKey = 0;
-			cursorCol = getEntryX2(optionCursors, menuSelection);
-			cursorRow = getEntryY2(optionCursors, menuSelection);
+			cursorCol = getEntryX2(keyList, menuSelection);
+			cursorRow = getEntryY2(keyList, menuSelection);
 		}
 	}
 
@@ -6335,7 +6335,7 @@ public static void loadTileSet(short set, String name, byte variant) {
                         , ids[which] < 2 ? 0x386713 : 0x4A3313, 0x438DE5, 0xF5F1AC};
                 for (int y = 0; y < baseGrid.length; y++)
                     for (int x = animIndex % 4 * baseGrid[0].length / 4; x < animIndex % 4 * baseGrid[0].length / 4 + baseGrid[0].length / 4; x++) {
-                        aGraph.setColor(clr[doubleType[toUnsigned(baseGrid[y][x])]]);
+                        aGraph.setColor(clr[colorIndex[toUnsigned(baseGrid[y][x])]]);
                         // Grid rows go along screen x and grid columns along y, each cell 4x4 px.
                         // which % rowStep picks the slot column and which / rowStep the slot row,
                         // with slots 96 px apart.
@@ -6708,22 +6708,22 @@ public static void loadTileSet(short set, String name, byte variant) {
             if ((pendingKey == -3 || pendingKey == 52) && tabIndex > 0) {
                 --tabIndex;
                 detailScroll = 0;
-                altLabelWidths = wrapTextById(tabTextIds[tabIndex], 216);
+                altLabelWidths = wrapTextById(nodeIds[tabIndex], 216);
                 detailDirty = true;
             }
 
-            if ((pendingKey == -4 || pendingKey == 54) && tabIndex < tabTextIds.length - 1) {
+            if ((pendingKey == -4 || pendingKey == 54) && tabIndex < nodeIds.length - 1) {
                 ++tabIndex;
                 detailScroll = 0;
-                altLabelWidths = wrapTextById(tabTextIds[tabIndex], 216);
+                altLabelWidths = wrapTextById(nodeIds[tabIndex], 216);
                 detailDirty = true;
             }
         }
 
         if (needsRedraw) {
             drawHud(screenGraphics, 374, 0, 0);
-            drawSprite(screenGraphics, titleSpriteId, 120, getEntryY1(panelBounds, 2) * 8 + 1, 9, screenRect);
-            int[] bounds = toRect(panelBounds, 2);
+            drawSprite(screenGraphics, textRowId, 120, getEntryY1(exitList, 2) * 8 + 1, 9, screenRect);
+            int[] bounds = toRect(exitList, 2);
             int visibleLines = (bounds[3] - bounds[1]) / getLineHeight() - 1;
             // If the whole list fits in the panel, the detail pane is enabled at once.
             if (labelWidths == null || labelWidths.length - 1 <= visibleLines) {
@@ -6734,9 +6734,9 @@ public static void loadTileSet(short set, String name, byte variant) {
         if (listDirty || needsRedraw) {
             // The background is copied back under the clip before the list text is redrawn over
             // it.
-            screenGraphics.setClip(0, getEntryY1(panelBounds, 2) * cellHeight, 240, getEntryHeight(panelBounds, 2) * cellHeight);
+            screenGraphics.setClip(0, getEntryY1(exitList, 2) * cellHeight, 240, getEntryHeight(exitList, 2) * cellHeight);
             screenGraphics.drawImage(backBuffer, 0, 0, 0);
-            drawScrollList(screenGraphics, textData, labelWidths, listScroll, toRect(panelBounds, 2), 0, false);
+            drawScrollList(screenGraphics, textData, labelWidths, listScroll, toRect(exitList, 2), 0, false);
             listDirty = false;
             if (detailMode == 1) {
                 detailDirty = true;
@@ -6744,24 +6744,24 @@ public static void loadTileSet(short set, String name, byte variant) {
         }
 
         if (detailDirty || needsRedraw) {
-            byte top = getEntryY1(panelBounds, 3);
-            byte height = getEntryHeight(panelBounds, 3);
+            byte top = getEntryY1(exitList, 3);
+            byte height = getEntryHeight(exitList, 3);
             if (detailMode != 0 && altLabelWidths != null) {
                 detailDirty = false;
                 // The clip starts above the pane so the tab strip drawn at top*8-11 is repainted
                 // too.
                 screenGraphics.setClip(0, (top - 1) * cellHeight - 4, 240, (height + 1) * cellHeight);
                 screenGraphics.drawImage(backBuffer, 0, 0, 0);
-                detailScroll = drawScrollList(screenGraphics, textData, altLabelWidths, detailScroll, toRect(panelBounds, 3), 5, true);
+                detailScroll = drawScrollList(screenGraphics, textData, altLabelWidths, detailScroll, toRect(exitList, 3), 5, true);
                 // The key is consumed only when the detail pane is redrawn.
                 pendingKey = 0;
-                if (tabTextIds.length > 1) {
+                if (nodeIds.length > 1) {
                     int tabLeft = 10;
                     int tabY = top * 8 - 12 + 1;
                     // Tabs share 228 px from x 10, e.g. three tabs are 76 px wide each.
-                    int tabWidth = 228 / tabTextIds.length;
+                    int tabWidth = 228 / nodeIds.length;
 
-                    for (int tab = 0; tab < tabTextIds.length; tab++) {
+                    for (int tab = 0; tab < nodeIds.length; tab++) {
                         screenGraphics.setClip(10 + getFrameWidth(119) + tab * tabWidth, tabY, tabWidth - getFrameWidth(121) - getFrameWidth(119), 13);
                         if (tab == tabIndex) {
                             screenGraphics.setColor(793687);
@@ -6783,7 +6783,7 @@ public static void loadTileSet(short set, String name, byte variant) {
                     }
                 }
             } else {
-                drawLabel(screenGraphics, 394, panelBounds, 3, 0);
+                drawLabel(screenGraphics, 394, exitList, 3, 0);
             }
 
             // Parks the cursor two columns from the right edge, 28 with 8 px cells.
@@ -6923,9 +6923,9 @@ public static void loadTileSet(short set, String name, byte variant) {
             descriptionId = toUnsigned(regionData[selectedStatsAlt[selectedIndex * 2] * 4 + 2]);
         }
 
-        drawLabel(panelGraphics, statDisplay, panelBounds, 2, 1);
+        drawLabel(panelGraphics, statDisplay, exitList, 2, 1);
         labelWidths = wrapTextById(descriptionId, 216);
-        drawScrollList(screenGraphics, textData, labelWidths, textScroll, toRect(panelBounds, 3), 0, false);
+        drawScrollList(screenGraphics, textData, labelWidths, textScroll, toRect(exitList, 3), 0, false);
     }
 
     public static final int updateOffset(int offset, byte[] items, short mode, int side) {
@@ -6983,20 +6983,20 @@ public static void loadTileSet(short set, String name, byte variant) {
                 // Screen 17 shows 5 entries, one per row. Other screens show 18 entries, 9 per row
                 // in 2 rows.
                 cellCountDiv = 5;
-                cellRowsMax = 1;
+                gridWidth = 1;
             } else {
                 cellCountDiv = 18;
-                cellRowsMax = 9;
+                gridWidth = 9;
             }
         }
 
         // Clamps the cursor when the layout just shrank, e.g. switching to screen 17.
-        if (cellCol >= cellRowsMax) {
-            cellCol = (byte) (cellRowsMax - 1);
+        if (colOffset >= gridWidth) {
+            colOffset = (byte) (gridWidth - 1);
         }
 
-        if (cellRow >= cellCountDiv / cellRowsMax) {
-            cellRow = (byte) (cellCountDiv / cellRowsMax - 1);
+        if (rowOffset >= cellCountDiv / gridWidth) {
+            rowOffset = (byte) (cellCountDiv / gridWidth - 1);
         }
 
         if (facingArray.length <= 0) {
@@ -7004,34 +7004,34 @@ public static void loadTileSet(short set, String name, byte variant) {
         }
 
         int slotSize = facingArray.length / 2;
-        int pageCountVal = cellCountDiv / cellRowsMax;
-        int pageTotal = slotSize / cellRowsMax + (slotSize % cellRowsMax > 0 ? 1 : 0);
-        if ((pendingKey == -3 || pendingKey == 52) && cellCol > 0) {
-            --cellCol;
+        int pageCountVal = cellCountDiv / gridWidth;
+        int pageTotal = slotSize / gridWidth + (slotSize % gridWidth > 0 ? 1 : 0);
+        if ((pendingKey == -3 || pendingKey == 52) && colOffset > 0) {
+            --colOffset;
         }
 
-        if ((pendingKey == -4 || pendingKey == 54) && cellCol < cellRowsMax - 1) {
-            ++cellCol;
+        if ((pendingKey == -4 || pendingKey == 54) && colOffset < gridWidth - 1) {
+            ++colOffset;
         }
 
         if (pendingKey == -1 || pendingKey == 50) {
-            if (cellRow > 0) {
-                --cellRow;
+            if (rowOffset > 0) {
+                --rowOffset;
             } else if (frameCounter - 1 >= 0) {
                 --frameCounter;
             }
         }
 
         if (pendingKey == 56 || pendingKey == -2) {
-            if (cellRow < pageCountVal - 1) {
-                ++cellRow;
-            } else if ((frameCounter + 1) * cellRowsMax + cellCountDiv < slotSize + cellRowsMax) {
+            if (rowOffset < pageCountVal - 1) {
+                ++rowOffset;
+            } else if ((frameCounter + 1) * gridWidth + cellCountDiv < slotSize + gridWidth) {
                 ++frameCounter;
             }
         }
 
-        if ((animState[cellCol + cellRowsMax * (cellRow + frameCounter)] & 7) != 1) {
-            animState[cellCol + cellRowsMax * (cellRow + frameCounter)] = 1;
+        if ((animState[colOffset + gridWidth * (rowOffset + frameCounter)] & 7) != 1) {
+            animState[colOffset + gridWidth * (rowOffset + frameCounter)] = 1;
         }
 
         if (pendingKey != 0 || needsRedraw) {
@@ -7043,34 +7043,34 @@ public static void loadTileSet(short set, String name, byte variant) {
                         (boundsHeight - 1) * cellHeight * pageCountVal / pageTotal + 1, boundsData[0] * cellWidth);
             }
 
-            for (int idxFacing = cellRowsMax * frameCounter; idxFacing <= (cellCountDiv + cellRowsMax * frameCounter > slotSize - 1 ? slotSize - 1 : cellCountDiv + cellRowsMax * frameCounter - 1); ++idxFacing) {
-                drawScoreLine(canvasGraphics, (short) speedArray[facingArray[idxFacing * 2] * typeCount], (short) facingArray[idxFacing * 2 + 1], idxFacing - cellRowsMax * frameCounter, idxFacing);
+            for (int idxFacing = gridWidth * frameCounter; idxFacing <= (cellCountDiv + gridWidth * frameCounter > slotSize - 1 ? slotSize - 1 : cellCountDiv + gridWidth * frameCounter - 1); ++idxFacing) {
+                drawScoreLine(canvasGraphics, (short) speedArray[facingArray[idxFacing * 2] * typeCount], (short) facingArray[idxFacing * 2 + 1], idxFacing - gridWidth * frameCounter, idxFacing);
             }
 
-            cursorCol = getEntryX2(keyList, cellRowsMax * cellRow + cellCol);
-            cursorRow = getEntryY2(keyList, cellRowsMax * cellRow + cellCol);
+            cursorCol = getEntryX2(keyList, gridWidth * rowOffset + colOffset);
+            cursorRow = getEntryY2(keyList, gridWidth * rowOffset + colOffset);
             drawCursor();
         }
 
         // Screen 2 uses table 1 and screen 18 table 2 for unitLimit and charIndex; all other
         // screens use table 0.
         int tableIndex = screenState == 2 ? 1 : screenState == 18 ? 2 : 0;
-        byte keyCode = (byte) (cellRowsMax * (cellRow + frameCounter) + cellCol);
+        byte keyCode = (byte) (gridWidth * (rowOffset + frameCounter) + colOffset);
         // Only cells that hold an entry update the description panels.
         if (keyCode <= entryValue(0 + tableIndex) - 1) {
             keyIndex = (short) (keyCode * 2 + entryId(0 + tableIndex));
             byte entryType = entryData[keyIndex];
             if (screenState == 17) {
                 showInfo((short) entryData[keyIndex], (short) entryData[keyIndex + 1], flagB, countKeys());
-                drawScrollList(screenGraphics, altLabel, altLabelWidths, textScroll, toRect(panelBounds, 3), 2, false);
+                drawScrollList(screenGraphics, altLabel, altLabelWidths, textScroll, toRect(exitList, 3), 2, false);
             } else {
                 statDisplay = toUnsigned(regionData[entryType * 4 + 1]);
-                altTag = toUnsigned(regionData[entryType * 4 + 2]);
-                labelWidths = wrapTextById(altTag, 216);
+                textId2 = toUnsigned(regionData[entryType * 4 + 2]);
+                labelWidths = wrapTextById(textId2, 216);
             }
 
-            drawLabel(screenGraphics, statDisplay, panelBounds, 2, 0);
-            drawScrollList(screenGraphics, textData, labelWidths, textScroll, toRect(panelBounds, 3), 0, false);
+            drawLabel(screenGraphics, statDisplay, exitList, 2, 0);
+            drawScrollList(screenGraphics, textData, labelWidths, textScroll, toRect(exitList, 3), 0, false);
         }
     }
 
@@ -7078,7 +7078,7 @@ public static void loadTileSet(short set, String name, byte variant) {
         iconX = (short) levelData[entryA * recordStride];
         iconY = entryB;
         statDisplay = (short) levelData[entryA * recordStride + 1];
-        altTag = 411;
+        textId2 = 411;
         // Byte 3 packs two values: bits 1 to 3 and bits 4 and up. For example 0x5A yields 5 and 5.
         // The shift keeps the sign, so a negative byte gives a negative upper value.
         byte[] fields = new byte[] {(byte) iconY, levelData[entryA * recordStride + 2], (byte) (levelData[entryA * recordStride + 3] >> 1 & 7),
@@ -7254,16 +7254,16 @@ public static void loadTileSet(short set, String name, byte variant) {
 		case 3: {
 			if (cursorCol < mapCols / 2) {
 				selectedPage = 0;
-				// Each row holds 4 slots. For example, leftBase 1, slotRow 2 and frameCounter 0
+				// Each row holds 4 slots. For example, slotColumn 1, slotRow 2 and frameCounter 0
 				// give slot 9.
-				selectedIndex = (byte) (leftBase + (slotRow + frameCounter) * 4);
+				selectedIndex = (byte) (slotColumn + (slotRow + frameCounter) * 4);
 				// Slot arrays hold (kind, count) pairs, so the number of slots is half the length.
-				if (selectedIndex >= (leftSlots.length >> 1)) break;
+				if (selectedIndex >= (selectedStats.length >> 1)) break;
 			} else {
 				selectedPage = 1;
-				// The right panel's columns are counted from leftBase minus 4.
-				selectedIndex = (byte) (leftBase - 4 + (slotRow + rightScroll) * 4);
-				if (selectedIndex >= (rightSlots.length >> 1)) break;
+				// The right panel's columns are counted from slotColumn minus 4.
+				selectedIndex = (byte) (slotColumn - 4 + (slotRow + rightOffset) * 4);
+				if (selectedIndex >= (selectedStatsAlt.length >> 1)) break;
 			}
 			nextState = 5;
 			break;
@@ -7369,18 +7369,18 @@ public static void loadTileSet(short set, String name, byte variant) {
 			short leftLen = entryIndex[(0 + selectedCount) * 2 + 1];
 			// This is the change in pair count. For example, 3 pairs before and 5 in the panel
 			// give a shift of 2.
-			int leftShift = leftSlots.length / 2 - leftLen;
-			entryData = insertBytes(entryData, leftSlots, leftPos, leftLen, 2);
+			int leftShift = selectedStats.length / 2 - leftLen;
+			entryData = insertBytes(entryData, selectedStats, leftPos, leftLen, 2);
 			// The right panel's position is read only after this shift. Any change it makes to
 			// entryIndex is therefore already included.
 			shiftIndices(0 + selectedCount, leftShift, 2);
 			// stored as a signed short, read back as an unsigned byte position
-			int rightPos = entryIndex[selectedIndexRight * 2]
-					+ ((entryIndex[selectedIndexRight * 2] < 0) ? 256 : 0);
-			short rightLen = entryIndex[selectedIndexRight * 2 + 1];
-			int rightShift = rightSlots.length / 2 - rightLen;
-			entryData = insertBytes(entryData, rightSlots, rightPos, rightLen, 2);
-			shiftIndices(selectedIndexRight, rightShift, 2);
+			int rightPos = entryIndex[tileIndex2 * 2]
+					+ ((entryIndex[tileIndex2 * 2] < 0) ? 256 : 0);
+			short rightLen = entryIndex[tileIndex2 * 2 + 1];
+			int rightShift = selectedStatsAlt.length / 2 - rightLen;
+			entryData = insertBytes(entryData, selectedStatsAlt, rightPos, rightLen, 2);
+			shiftIndices(tileIndex2, rightShift, 2);
 			nextState = 0;
 			break;
 		}
@@ -7388,51 +7388,51 @@ public static void loadTileSet(short set, String name, byte variant) {
 			if (cursorStep == 0) break;
 			if (selectedPage == 0) {
 				int found = 0;
-				for (int idx = 0; idx < (rightSlots.length / 2); idx++) {
-					if (rightSlots[idx * 2] == leftSlots[selectedIndex * 2]) {
+				for (int idx = 0; idx < (selectedStatsAlt.length / 2); idx++) {
+					if (selectedStatsAlt[idx * 2] == selectedStats[selectedIndex * 2]) {
 						found = 1;
-						rightSlots[idx * 2 + 1] += cursorStep;
+						selectedStatsAlt[idx * 2 + 1] += cursorStep;
 						break;
 					}
 				}
 				if (found == 0) {
-					rightSlots = resizeBytes(rightSlots, (rightSlots.length + 2));
-					rightSlots[rightSlots.length - 2] = leftSlots[selectedIndex * 2];
-					rightSlots[rightSlots.length - 1] = cursorStep;
+					selectedStatsAlt = resizeBytes(selectedStatsAlt, (selectedStatsAlt.length + 2));
+					selectedStatsAlt[selectedStatsAlt.length - 2] = selectedStats[selectedIndex * 2];
+					selectedStatsAlt[selectedStatsAlt.length - 1] = cursorStep;
 				}
 				// Taking the whole stack removes its pair and resets that panel's scroll row.
-				if (cursorStep >= leftSlots[selectedIndex * 2 + 1]) {
-					leftSlots = removeElement(leftSlots, selectedIndex, 2);
+				if (cursorStep >= selectedStats[selectedIndex * 2 + 1]) {
+					selectedStats = removeElement(selectedStats, selectedIndex, 2);
 					frameCounter = 0;
 				} else {
-					leftSlots[selectedIndex * 2 + 1] -= cursorStep;
+					selectedStats[selectedIndex * 2 + 1] -= cursorStep;
 				}
 				// Moving units right adds their cost to maxHealth, and moving them left subtracts
 				// it.
 				maxHealth += scoreDisplay;
 			} else {
 				int found = 0;
-				for (int idx = 0; idx < (leftSlots.length / 2); idx++) {
+				for (int idx = 0; idx < (selectedStats.length / 2); idx++) {
 					// Moving into an existing left stack is allowed only while it stays at or
 					// below 120. Otherwise the units form a new pair. Moving to the right panel
 					// has no such limit.
-					if (leftSlots[idx * 2] == rightSlots[selectedIndex * 2] &&
-							leftSlots[idx * 2 + 1] + cursorStep <= 0x78) {
+					if (selectedStats[idx * 2] == selectedStatsAlt[selectedIndex * 2] &&
+							selectedStats[idx * 2 + 1] + cursorStep <= 0x78) {
 						found = 1;
-						leftSlots[idx * 2 + 1] += cursorStep;
+						selectedStats[idx * 2 + 1] += cursorStep;
 						break;
 					}
 				}
 				if (found == 0) {
-					leftSlots = resizeBytes(leftSlots, (leftSlots.length + 2));
-					leftSlots[leftSlots.length - 2] = rightSlots[selectedIndex * 2];
-					leftSlots[leftSlots.length - 1] = cursorStep;
+					selectedStats = resizeBytes(selectedStats, (selectedStats.length + 2));
+					selectedStats[selectedStats.length - 2] = selectedStatsAlt[selectedIndex * 2];
+					selectedStats[selectedStats.length - 1] = cursorStep;
 				}
-				if (cursorStep >= rightSlots[selectedIndex * 2 + 1]) {
-					rightSlots = removeElement(rightSlots, selectedIndex, 2);
-					rightScroll = 0;
+				if (cursorStep >= selectedStatsAlt[selectedIndex * 2 + 1]) {
+					selectedStatsAlt = removeElement(selectedStatsAlt, selectedIndex, 2);
+					rightOffset = 0;
 				} else {
-					rightSlots[selectedIndex * 2 + 1] -= cursorStep;
+					selectedStatsAlt[selectedIndex * 2 + 1] -= cursorStep;
 				}
 				maxHealth -= scoreDisplay;
 			}
@@ -7539,7 +7539,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 				iconY = entryData[targetIndex + 1];
 				iconX = regionData[kind * 4];
 				statDisplay = toUnsigned(regionData[kind * 4 + 1]);
-				statDisplay2 = toUnsigned(regionData[kind * 4 + 2]);
+				textId2 = toUnsigned(regionData[kind * 4 + 2]);
 			} else {
 				if (cell > entryValue(0) - 1) break;
 				// merge the marked stack into this one, up to the stack cap
@@ -7586,29 +7586,29 @@ public static void loadTileSet(short set, String name, byte variant) {
 		case 3: {
 			byte kind;
 			if (cursorCol < (mapCols / 2)) {
-				if ((leftSlots == null) || (leftSlots.length == 0)) {
+				if ((selectedStats == null) || (selectedStats.length == 0)) {
 					break;
 				}
-				selectedIndex = (byte) (leftBase + (slotRow + frameCounter) * 4);
-				if ((selectedIndex * 2) > (leftSlots.length - 1)) {
+				selectedIndex = (byte) (slotColumn + (slotRow + frameCounter) * 4);
+				if ((selectedIndex * 2) > (selectedStats.length - 1)) {
 					break;
 				}
-				kind = leftSlots[selectedIndex * 2];
-				iconY = leftSlots[selectedIndex * 2 + 1];
+				kind = selectedStats[selectedIndex * 2];
+				iconY = selectedStats[selectedIndex * 2 + 1];
 			} else {
-				if ((rightSlots == null) || (rightSlots.length == 0)) {
+				if ((selectedStatsAlt == null) || (selectedStatsAlt.length == 0)) {
 					break;
 				}
-				selectedIndex = (byte) (leftBase - 4 + (slotRow + rightScroll) * 4);
-				if ((selectedIndex * 2) > (rightSlots.length - 1)) {
+				selectedIndex = (byte) (slotColumn - 4 + (slotRow + rightOffset) * 4);
+				if ((selectedIndex * 2) > (selectedStatsAlt.length - 1)) {
 					break;
 				}
-				kind = rightSlots[selectedIndex * 2];
-				iconY = rightSlots[selectedIndex * 2 + 1];
+				kind = selectedStatsAlt[selectedIndex * 2];
+				iconY = selectedStatsAlt[selectedIndex * 2 + 1];
 			}
 			iconX = regionData[kind * 4];
 			statDisplay = toUnsigned(regionData[kind * 4 + 1]);
-			statDisplay2 = toUnsigned(regionData[kind * 4 + 2]);
+			textId2 = toUnsigned(regionData[kind * 4 + 2]);
 			bossKind = 3;
 			nextState = 16;
 			break;
@@ -7618,14 +7618,14 @@ public static void loadTileSet(short set, String name, byte variant) {
 				if (cursorStep > 0) {
 					cursorStep -= 1;
 				}
-			} else if ((selectedPage == 0 && (cursorStep < leftSlots[selectedIndex * 2 + 1])) ||
+			} else if ((selectedPage == 0 && (cursorStep < selectedStats[selectedIndex * 2 + 1])) ||
 					(selectedPage == 1 &&
-							(cursorStep < rightSlots[selectedIndex * 2 + 1]) &&
-							(unitCost * (cursorStep + 1) <= maxHealth))) {
+							(cursorStep < selectedStatsAlt[selectedIndex * 2 + 1]) &&
+							(hpDisplay * (cursorStep + 1) <= maxHealth))) {
 				cursorStep += 1;
 			}
 			// For example, 3 units at cost 40 show 120.
-			scoreDisplay = (short) (cursorStep * unitCost);
+			scoreDisplay = (short) (cursorStep * hpDisplay);
 			break;
 		}
 		case 6: {
@@ -7720,16 +7720,16 @@ public static void loadTileSet(short set, String name, byte variant) {
 			// height of 100 with 12-pixel lines gives 7. Once the end is passed, the next press
 			// picks the entry instead of paging.
 			int step = ((bounds[3] - bounds[1]) / getLineHeight()) - 1;
-			if (listWrapped == 0) {
-				if (listOffset + step < labelWidths.length - step - 1) {
-					listOffset += step;
+			if (detailMode == 0) {
+				if (listScroll + step < labelWidths.length - step - 1) {
+					listScroll += step;
 				} else {
-					listOffset += step;
-					listWrapped += 1;
+					listScroll += step;
+					detailMode += 1;
 				}
-				listChanged = true;
+				listDirty = true;
 			} else {
-				lastSelection = selectionList[listIndex];
+				lastSelection = nodeArgs[tabIndex];
 			}
 			break;
 		}
