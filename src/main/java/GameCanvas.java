@@ -4722,7 +4722,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 				values[k] = (short) (total * 40 / 100 / (n - matches));
 			}
 		}
-		// This mode forces n to 5 above, so the fixed five-entry arrays still match the unitOrder
+		// This mode forces n to 5 above, so the fixed five-entry arrays still match the enemyTypes
 		// length computed below.
 		if (mode == 341) {
 			kinds = new byte[] { (byte) 5, (byte) 5, (byte) 4, (byte) 3, (byte) 2 };
@@ -4743,15 +4743,15 @@ public static void loadTileSet(short set, String name, byte variant) {
 		}
 		// One slot per entry-0 unit plus the n generated ones; positions and nodeCounts hold two
 		// values per unit.
-		unitOrder = new short[entryValue(0) + n];
-		unitFlags = new byte[unitOrder.length + 1];
-		unitPositions = new byte[unitOrder.length * 2];
-		nodeCounts = new short[unitOrder.length * 2];
+		enemyTypes = new short[entryValue(0) + n];
+		listData = new byte[enemyTypes.length + 1];
+		unitPositions = new byte[enemyTypes.length * 2];
+		nodeCounts = new short[enemyTypes.length * 2];
 		// Only three pairs are written below, and a pair whose cell has zero cost is skipped, so
 		// unwritten pairs stay at 0, 0.
-		markerPositions = new byte[8];
-		for (int k = 0; k <= unitOrder.length - 1; k++) {
-			unitOrder[k] = (short) (byte) k;
+		bonusSlots = new byte[8];
+		for (int k = 0; k <= enemyTypes.length - 1; k++) {
+			enemyTypes[k] = (short) (byte) k;
 			if (k < entryValue(0)) {
 				if (kind == 0) {
 					unitPositions[k * 2] = 0;
@@ -4790,8 +4790,8 @@ public static void loadTileSet(short set, String name, byte variant) {
 			int px = 1 + randomBelow(4);
 			int py = 1 + randomBelow(5);
 			if (occupancyCost(px, py) != 0) {
-				markerPositions[k * 2] = (byte) px;
-				markerPositions[k * 2 + 1] = (byte) py;
+				bonusSlots[k * 2] = (byte) px;
+				bonusSlots[k * 2 + 1] = (byte) py;
 			}
 		}
 	}
@@ -7207,8 +7207,8 @@ public static void loadTileSet(short set, String name, byte variant) {
 				level = 1;
 				experience = 100;
 				bonusBase = 0;
-				upgradeSecond = 0;
-				upgradeThird = 0;
+				flagB = 0;
+				flagC = 0;
 				controlScheme = 0;
 				collectPlayerUnits();
 				currentLevel = 1;
@@ -7273,7 +7273,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 			break;
 		}
 		case 6: {
-			if (moveQueued || actionTaken || flagLoaded || !armed || hasFlagged) break;
+			if (effectActive || actionTaken || flagLoaded || !wrapped || hasFlagged) break;
 			nextState = 18;
 			variantKind = 6;
 			break;
@@ -7308,15 +7308,15 @@ public static void loadTileSet(short set, String name, byte variant) {
 				break;
 			}
 			case 1: {
-				if (upgradeSecond < 5) {
-					upgradeSecond += 1;
+				if (flagB < 5) {
+					flagB += 1;
 					lastActionTime = System.currentTimeMillis();
 				}
 				break;
 			}
 			case 2: {
-				if (upgradeThird < 5) {
-					upgradeThird += 1;
+				if (flagC < 5) {
+					flagC += 1;
 					lastActionTime = System.currentTimeMillis();
 				}
 				break;
@@ -7440,7 +7440,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 			break;
 		}
 		case 6: {
-			if (hasFlagged || moveQueued || actionTaken || flagLoaded) break;
+			if (hasFlagged || effectActive || actionTaken || flagLoaded) break;
 			if (selectedIndex2 >= entryValue(0)) break;
 			highlightReachable();
 			targetIndex = findUnitAt((-1), cursorCol, cursorRow);
@@ -7570,7 +7570,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 					break;
 				}
 				targetIndex = (short) (cell * 2 + entryId(0));
-				showInfo((short) entryData[targetIndex], (short) entryData[targetIndex + 1], upgradeSecond, countKeys());
+				showInfo((short) entryData[targetIndex], (short) entryData[targetIndex + 1], flagB, countKeys());
 			}
 			bossKind = screenState;
 			nextState = 16;
@@ -7640,8 +7640,8 @@ public static void loadTileSet(short set, String name, byte variant) {
 						break;
 					}
 					hasFlagged = false;
-					armed = false;
-					moveQueued = true;
+					wrapped = false;
+					effectActive = true;
 				}
 				break;
 			}
@@ -7835,8 +7835,8 @@ public static void loadTileSet(short set, String name, byte variant) {
 						entryData[targetIndex + 1] -= 1;
 					}
 					hasFlagged = true;
-					effectDone = false;
-					actionTicks = 0;
+					effectOnAll = false;
+					animStep = 0;
 					nextState = variantKind;
 				} else {
 					nextState = 16;
@@ -7990,7 +7990,7 @@ public static void loadTileSet(short set, String name, byte variant) {
     protected final void showNotify() {
         try {
             if (screenState == 19) {
-                nextState = bossKindState;
+                nextState = bossKind;
             }
             if (screenState == 13) {
                 nextState = 6;
@@ -8134,7 +8134,7 @@ public static void loadTileSet(short set, String name, byte variant) {
             out.writeShort(maxHealth);
             out.writeShort(bonus);
             out.writeShort(brightness);
-            out.writeByte(bossKind);
+            out.writeByte(level);
             out.writeShort(experience);
             out.writeByte(bonusBase);
             out.writeByte(flagB);
@@ -8185,7 +8185,7 @@ public static void loadTileSet(short set, String name, byte variant) {
                     maxHealth = stream.readShort();
                     bonus = stream.readShort();
                     brightness = stream.readShort();
-                    bossKind = stream.readByte();
+                    level = stream.readByte();
                     experience = stream.readShort();
                     bonusBase = stream.readByte();
                     flagB = stream.readByte();
