@@ -5253,9 +5253,9 @@ public static void loadTileSet(short set, String name, byte variant) {
 	private static final void drawMap(int offsetX, int offsetY) {
 		setClipRect(g, screenRect);
 		// The sub-cell part of the scroll plus whole cells from columnCursor or mapTileY; the
-		// vertical offset also removes marginY.
+		// vertical offset also removes marginX.
 		int drawX = offsetX + scrollX % cellWidth + columnCursor * cellWidth;
-		int drawY = offsetY + scrollY % cellHeight + mapTileY * cellHeight - marginY;
+		int drawY = offsetY + scrollY % cellHeight + mapTileY * cellHeight - marginX;
 		switch (screenState) {
 		case 0:
 			g.drawImage(backBuffer, -drawX, -drawY, 0);
@@ -5274,10 +5274,10 @@ public static void loadTileSet(short set, String name, byte variant) {
 			g.drawImage(backBuffer, -drawX, -drawY, 0);
 			break;
 		default:
-			// Other screens show the buffer unscrolled, clipped to the map area at marginX,
-			// marginY.
-			g.clipRect(marginX, marginY, mapColumns * cellWidth, mapRows * cellHeight);
-			g.drawImage(backBuffer, marginX, marginY, 0);
+			// Other screens show the buffer unscrolled, clipped to the map area at marginY,
+			// marginX.
+			g.clipRect(marginY, marginX, mapColumns * cellWidth, mapRows * cellHeight);
+			g.drawImage(backBuffer, marginY, marginX, 0);
 			break;
 		}
 	}
@@ -5310,11 +5310,11 @@ public static void loadTileSet(short set, String name, byte variant) {
 		// && binds tighter than ||, so either condition alone selects frame 115, drawn 7 pixels
 		// higher.
 		if (screenState == 17 && pendingAction2 != -1 || screenState == 6 && hasFlagged) {
-			drawFrame(g, 115, x + marginX, y - 7 + marginY, 1, screenRect);
+			drawFrame(g, 115, x + marginY, y - 7 + marginX, 1, screenRect);
 		} else if (screenState == 6 && isBlocked(nodeCounts[selectedIndex2 * 2])) {
-			drawFrame(g, 302, x + marginX, y + marginY - getFrameHeight(302) / 2, 1, screenRect);
+			drawFrame(g, 302, x + marginY, y + marginX - getFrameHeight(302) / 2, 1, screenRect);
 		} else {
-			drawFrame(g, 117, x + marginX, y + marginY, 0, screenRect);
+			drawFrame(g, 117, x + marginY, y + marginX, 0, screenRect);
 		}
 	}
 
