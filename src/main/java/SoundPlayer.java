@@ -71,6 +71,7 @@ public final class SoundPlayer {
 
 	public final void play() {
 		if (vibrationEnabled) {
+			vibrate2();
 		}
 		if (!soundEnabled) {
 			return;
