@@ -24,6 +24,11 @@ final class Player {
             emulator.setDaemon(true);
             emulator.start();
         }
+        // GameCanvas is first touched by the MIDlet, inside the emulator's context.
+        long end = System.currentTimeMillis() + 20000;
+        while (GameMidlet.app == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         waitState(1);
     }
 
