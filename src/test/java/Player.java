@@ -35,14 +35,14 @@ final class Player {
     /** Presses and releases a key on the shown screen, on the display's event thread. */
     static void press(int key) throws Exception {
         final Displayable shown = Display.getDisplay(GameMidlet.app).getCurrent();
-        onEventThread(() -> {
-            if (shown instanceof MenuScreen) {
-                ((MenuScreen) shown).keyPressed(key);
-            } else {
-                GameCanvas.instance.keyPressed(key);
-                GameCanvas.instance.keyReleased(key);
-            }
-        });
+        if (shown instanceof MenuScreen) {
+            onEventThread(() -> ((MenuScreen) shown).keyPressed(key));
+        } else {
+            // A frame must see the key before its release clears it.
+            onEventThread(() -> GameCanvas.instance.keyPressed(key));
+            Thread.sleep(80);
+            onEventThread(() -> GameCanvas.instance.keyReleased(key));
+        }
         Thread.sleep(60);
     }
 
