@@ -5095,7 +5095,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 				default:
 				}
 			}
-			cursorCol = (getEntryY1(listData2, cursorBlink) + getEntryX2(listData2, cursorBlink) + 1) / 2 + 1;
+			cursorCol = (getEntryX1(listData2, cursorBlink) + getEntryX2(listData2, cursorBlink) + 1) / 2 + 1;
 			cursorRow = getEntryY2(listData2, cursorBlink);
 			drawCursor();
 			textScroll = drawScrollList(g, textData, labelWidths, textScroll, toRect(exitList, 1), 5, true);
