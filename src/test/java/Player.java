@@ -106,4 +106,14 @@ final class Player {
             records.closeRecordStore();
         }
     }
+
+    /** Main menu: New game, takes the empty name and waits for the hero's turn on the map. */
+    static void newGameToMap() throws Exception {
+        press(FIRE);
+        waitState(12);
+        Thread.sleep(500);
+        press(SOFT_LEFT);
+        waitState(0);
+        waitFor("the hero's turn", () -> num("currentLevel") == 0);
+    }
 }
