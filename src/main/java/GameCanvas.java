@@ -3092,8 +3092,8 @@ private static void applyState() {
         case 10:
             pathDone = false;
 
-            cursorCol = getEntryX1(optionData, menuSelection);
-            cursorRow = getEntryY1(optionData, menuSelection);
+            cursorCol = getEntryX2(keyList, menuSelection);
+            cursorRow = getEntryY2(keyList, menuSelection);
             break;
 
         case 16:
@@ -5246,7 +5246,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 		if (playerLabel == null) {
 			playerLabel = "空";
 		}
-		saveSettings();
+		saveGame();
 		nextState = 0;
 	}
 
