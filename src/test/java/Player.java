@@ -38,9 +38,14 @@ final class Player {
         if (shown instanceof MenuScreen) {
             onEventThread(() -> ((MenuScreen) shown).keyPressed(key));
         } else {
-            // A frame must see the key before its release clears it.
+            // A frame must take the key before its release clears it: a screen clears pendingKey,
+            // the map and the battle clear firstKeyPress (a key held 500 ms would repeat).
             onEventThread(() -> GameCanvas.instance.keyPressed(key));
-            Thread.sleep(80);
+            long end = System.currentTimeMillis() + 400;
+            boolean repeats = state() == 0 || state() == 6;
+            while (num("pendingKey") != 0 && (!repeats || (Boolean) get("firstKeyPress")) && System.currentTimeMillis() < end) {
+                Thread.sleep(5);
+            }
             onEventThread(() -> GameCanvas.instance.keyReleased(key));
         }
         Thread.sleep(60);
