@@ -4964,7 +4964,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 			drawHud(g, 396, 0, 0);
 			drawLabel(g, 348, listData2, 0, 0);
 			// The rounded-up average of the two entry coordinates plus 2: 4 and 9 give 7 + 2 = 9.
-			cursorCol = (getEntryY1(listData2, 0) + getEntryX2(listData2, 0) + 1) / 2 + 2;
+			cursorCol = (getEntryX1(listData2, 0) + getEntryX2(listData2, 0) + 1) / 2 + 2;
 			cursorRow = getEntryY2(listData2, 0);
 			drawCursor();
 			if (useAltLabel) {
