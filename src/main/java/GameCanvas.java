@@ -1113,7 +1113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] bitmapFlags = new byte[21];
     public static short[] enemyTypes;
     /**
-     * Pairs per unit: the even slot is a record index into levelData, sideBonus and variantBonus,
+     * Pairs per unit: the even slot is a record index into levelData, menuIconsA and menuIconsB,
      * and the odd slot is a count.
      */
     public static short[] nodeCounts;
