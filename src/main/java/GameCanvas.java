@@ -3049,7 +3049,7 @@ private static void applyState() {
                 if (itemCounts[i] != 0) {
                     String s = substringRange(textData, textOffsets[324 + i], 1, textOffsets[324 + i + 1] - textOffsets[324 + i]);
 
-                    altLabel = concatStrings(altLabel, s, altLabel.length(), 0, 2);
+                    altLabel = concatStrings(altLabel, "\n", altLabel.length(), 0, 2);
                     altLabel = concatStrings(altLabel, s, altLabel.length(), 0, s.length());
                 }
             }
@@ -6324,6 +6324,8 @@ public static void loadTileSet(short set, String name, byte variant) {
                 needsRedraw = false;
             }
             // each map is drawn in four column strips, one per frame
+            // The header's numbers leave the clip on their last digit, so each strip opens it.
+            aGraph.setClip(0, 0, 240, 320);
             int which = animIndex / 4;
             if (bitmapFlags[ids[which]] != 0) {
                 // A map not yet cached is loaded from file id / 11 at index id % 11, so id 12
