@@ -20,7 +20,8 @@ final class MenuScreen extends Canvas {
     }
 
     protected void paint(Graphics g) {
-        g.setFont(GameCanvas.font);
+        // The game's own frame first: it enters state 12 and the layout the grid is drawn on.
+        canvas.paint(g);
         GameCanvas.needsRedraw = true;
         GameCanvas.drawMenu(g);
         GameCanvas.drawMenu(g);
