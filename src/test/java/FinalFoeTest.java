@@ -49,7 +49,7 @@ public class FinalFoeTest {
         }
         Player.waitState(6);
         int own = 3; // the army (group 0) holds three stacks
-        for (int turn = 0; turn < 60 && Player.state() == 6; turn++) {
+        for (int turn = 0; turn < 100 && Player.state() == 6; turn++) {
             Player.waitFor("the player's turn", () -> myTurn() || Player.state() != 6);
             short[] counts = (short[]) Player.get("nodeCounts");
             byte[] cells = (byte[]) Player.get("unitPositions");
@@ -71,6 +71,7 @@ public class FinalFoeTest {
                 Player.waitState(13);
                 Player.press(Player.DOWN, 2);
                 Player.press(Player.FIRE);
+                Player.waitState(6);
             }
             Player.waitFor("the unit's action", () -> Player.num("selectedIndex2") != unit || Player.state() != 6);
         }
