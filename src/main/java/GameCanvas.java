@@ -1381,7 +1381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             8};
     public static final byte NO_CODE_A = -1;
     public static final byte NO_CODE_B = -2;
-    private static int pendingMode = 0;
+    private static volatile int pendingMode = 0;
     static int loadProgress = -1;
     public static long sessionTime = 0L;
     public static SoundPlayer[] musicTracks = null;
@@ -1741,7 +1741,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((g.getClipWidth() | g.getClipWidth()) > 0) {
 			// The whole image is shifted by the source origin, so only the source region shows
 			// through the clip set just above.
-			g.drawImage(image, x - srcX, y - srcY, 0);
+			// A set flip flag mirrors the region, as drawSprite does for facing 0.
+			if (flip != 0) {
+				g.drawRegion(image, srcX, srcY, width, height, 2, x, y, 20);
+			} else {
+				g.drawImage(image, x - srcX, y - srcY, 0);
+			}
 		}
 	}
 
@@ -1890,7 +1895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				altFrames = coords;
 			}
 		}
-
+		in.close();
 	}
 
 	public static final DataInputStream openResource(String name) {
@@ -1899,7 +1904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final byte[] readBytes(DataInputStream in, int length) throws Exception {
 		byte[] data = new byte[length];
-		in.read(data);
+		in.readFully(data);
 		return data;
 	}
 
@@ -3438,12 +3443,12 @@ public static void loadTileSet(short set, String name, byte variant) {
 
       for(byte row = 0; row < mapRows; ++row) {
          for(byte column = 0; column < mapColumns; ++column) {
-            if(colorIndex[grid[column][row]] != 1 && colorIndex[grid[column][row]] != 4 && colorIndex[grid[column][row]] != 7) {
-               if(colorIndex[grid[column][row]] == 10 || colorIndex[grid[column][row]] == 11) {
+            if(colorIndex[toUnsigned(grid[column][row])] != 1 && colorIndex[toUnsigned(grid[column][row])] != 4 && colorIndex[toUnsigned(grid[column][row])] != 7) {
+               if(colorIndex[toUnsigned(grid[column][row])] == 10 || colorIndex[toUnsigned(grid[column][row])] == 11) {
                   // Single cells are stored as [x, y, x, y] so the 4-byte region accessors work on
                   // them too.
                   optionData = insertBytes(optionData, new byte[]{column, row, column, row}, optionData.length, 0, 4);
-               } else if(colorIndex[grid[column][row]] == 12) {
+               } else if(colorIndex[toUnsigned(grid[column][row])] == 12) {
                   // The first type-12 tile fills [0, 1], and each later one overwrites [4, 5]. (0,
                   // 0) reads as unset, so a tile at the origin is replaced by the next one. Type
                   // 13 uses [2, 3] and [6, 7] the same way.
@@ -3454,7 +3459,7 @@ public static void loadTileSet(short set, String name, byte variant) {
                      boundsData[4] = column;
                      boundsData[5] = row;
                   }
-               } else if(colorIndex[grid[column][row]] == 13) {
+               } else if(colorIndex[toUnsigned(grid[column][row])] == 13) {
                   if(boundsData[2] == 0 && boundsData[3] == 0) {
                      boundsData[2] = column;
                      boundsData[3] = row;
@@ -3471,19 +3476,19 @@ public static void loadTileSet(short set, String name, byte variant) {
                // Precondition: a type-2 tile must lie below the start in the same column, and a
                // type-3 tile to its right on that row. Otherwise the scan runs off the array and
                // throws. The stored region is inclusive, from the start tile to the type-3 tile.
-               for(endRow = row; colorIndex[grid[endColumn][endRow]] != 2; ++endRow) {
+               for(endRow = row; colorIndex[toUnsigned(grid[endColumn][endRow])] != 2; ++endRow) {
                   ;
                }
 
-               while(colorIndex[grid[endColumn][endRow]] != 3) {
+               while(colorIndex[toUnsigned(grid[endColumn][endRow])] != 3) {
                   ++endColumn;
                }
 
-               if(colorIndex[grid[column][row]] == 1) {
+               if(colorIndex[toUnsigned(grid[column][row])] == 1) {
                   exitList = insertBytes(exitList, new byte[]{column, row, endColumn, endRow}, exitList.length, 0, 4);
-               } else if(colorIndex[grid[column][row]] == 7) {
+               } else if(colorIndex[toUnsigned(grid[column][row])] == 7) {
                   keyList = insertBytes(keyList, new byte[]{column, row, endColumn, endRow}, keyList.length, 0, 4);
-               } else if(colorIndex[grid[column][row]] == 4) {
+               } else if(colorIndex[toUnsigned(grid[column][row])] == 4) {
                   listData2 = insertBytes(listData2, new byte[]{column, row, endColumn, endRow}, listData2.length, 0, 4);
                }
             }
@@ -3642,6 +3647,8 @@ public static void loadTileSet(short set, String name, byte variant) {
             byte[] item = subByteArray(entryData, sourceStart + i * 2, 1, 2);
             entryData = insertBytes(entryData, item, entryIndex[(targetGroup + groupOffset) * 2] + entryIndex[(targetGroup + groupOffset) * 2 + 1] * 2, 0, 2);
             shiftIndices(targetGroup + groupOffset, 1, 2);
+            // A target group before the source moves the source two bytes on.
+            sourceStart = toUnsigned(entryIndex[sourceGroup * 2]);
             placed = true;
          }
       }
@@ -5950,7 +5957,7 @@ public static void loadTileSet(short set, String name, byte variant) {
                     offX = r[0] + cellWidth;
                     offY = (r[3] + r[1] + cellHeight) / 2 - 6;
                 } else if (align == 6) {
-                    offX = r[2];
+                    offX = r[2] - strW;
                     offY = (r[3] + r[1] + cellHeight) / 2 - 6;
                 }
                 aGraph.setClip(offX, offY, strW, 12);
@@ -7041,7 +7048,7 @@ public static void loadTileSet(short set, String name, byte variant) {
             drawBackground();
             if (cellCountDiv < slotSize) {
                 int boundsHeight = boundsData[3] - boundsData[1];
-                drawScrollBar(canvasGraphics, (boundsData[1] + 1) * cellHeight + frameCounter * (boundsHeight * cellHeight / pageTotal),
+                drawScrollBar(canvasGraphics, (boundsData[1] + 1) * cellHeight + frameCounter * ((boundsHeight - 1) * cellHeight / pageTotal),
                         (boundsHeight - 1) * cellHeight * pageCountVal / pageTotal + 1, boundsData[0] * cellWidth);
             }
 
@@ -7391,7 +7398,8 @@ public static void loadTileSet(short set, String name, byte variant) {
 			if (selectedPage == 0) {
 				int found = 0;
 				for (int idx = 0; idx < (selectedStatsAlt.length / 2); idx++) {
-					if (selectedStatsAlt[idx * 2] == selectedStats[selectedIndex * 2]) {
+					if (selectedStatsAlt[idx * 2] == selectedStats[selectedIndex * 2] &&
+							selectedStatsAlt[idx * 2 + 1] + cursorStep <= 0x78) {
 						found = 1;
 						selectedStatsAlt[idx * 2 + 1] += cursorStep;
 						break;
@@ -7415,9 +7423,8 @@ public static void loadTileSet(short set, String name, byte variant) {
 			} else {
 				int found = 0;
 				for (int idx = 0; idx < (selectedStats.length / 2); idx++) {
-					// Moving into an existing left stack is allowed only while it stays at or
-					// below 120. Otherwise the units form a new pair. Moving to the right panel
-					// has no such limit.
+					// Moving into an existing stack is allowed only while it stays at or below
+					// 120, on either side. Otherwise the units form a new pair.
 					if (selectedStats[idx * 2] == selectedStatsAlt[selectedIndex * 2] &&
 							selectedStats[idx * 2 + 1] + cursorStep <= 0x78) {
 						found = 1;
@@ -8080,8 +8087,9 @@ public static void loadTileSet(short set, String name, byte variant) {
                 store.setRecord(1, stream.toByteArray(), 0, stream.size());
             } catch (RecordStoreException rme) {
                 store.addRecord(stream.toByteArray(), 0, stream.size());
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         } catch (RecordStoreException ex) {
         }
     }
@@ -8105,8 +8113,8 @@ public static void loadTileSet(short set, String name, byte variant) {
 
     public static final void loadSettings() {
         if (recordExists("S")) {
+            RecordStore store = null;
             try {
-                RecordStore store = null;
                 store = RecordStore.openRecordStore("S", false);
                 // Fields are read in the order saveSettings writes them; a short or broken record
                 // leaves the fields read so far applied and silently drops the rest.
@@ -8119,6 +8127,8 @@ public static void loadTileSet(short set, String name, byte variant) {
                 navigator.loadState(stream);
                 store.closeRecordStore();
             } catch (Exception ex) {
+                // A failed read leaves the store open; it is closed here.
+                try { store.closeRecordStore(); } catch (Exception e) {}
             }
         }
     }
@@ -8173,8 +8183,8 @@ public static void loadTileSet(short set, String name, byte variant) {
                 loadLevelData();
                 loadStateData();
             }
+            RecordStore store = null;
             try {
-                RecordStore store = null;
                 store = RecordStore.openRecordStore("G", false);
                 DataInputStream stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 difficulty = stream.readByte();
@@ -8208,6 +8218,8 @@ public static void loadTileSet(short set, String name, byte variant) {
                     store.closeRecordStore();
                 }
             } catch (Exception ex) {
+                // A failed read leaves the store open; it is closed here.
+                try { store.closeRecordStore(); } catch (Exception e) {}
             }
         }
     }

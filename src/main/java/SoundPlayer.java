@@ -45,6 +45,10 @@ public final class SoundPlayer {
 			player = Manager.createPlayer(is, type);
 			player.prefetch();
 		} catch (Exception ex) {
+			// No player took the stream, so it is closed here.
+			if (player == null) {
+				try { is.close(); } catch (Exception e) {}
+			}
 		}
 		this.priority = priority;
 	}

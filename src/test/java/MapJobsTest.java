@@ -115,6 +115,7 @@ public class MapJobsTest {
         walk(5, 8);
         message(322);
         assertEquals(2, GameCanvas.entryData[GameCanvas.findIndex(15, 1) + 1]); // the gems
+        assertEquals(3, GameCanvas.entryData[GameCanvas.findIndex(12, 1) + 1]); // and the herb
         int mana = Player.num("bonus");
         walk(5, 7);
         Player.waitFor("the shrine's mana", () -> Player.num("bonus") >= mana + 20);
