@@ -101,4 +101,19 @@ public class TradeTest {
         assertArrayEquals(new byte[] {11, 1, 18, 1, 13, 1, 12, 3, 8, 3, 9, 1, 12, 4, 15, 2},
                 java.util.Arrays.copyOfRange(data, index[2], index[2] + 16));
     }
+
+    @Test
+    public void f_aStackPastTheCapOnTheRightFormsANewPair() throws Exception {
+        Player.press(Player.RIGHT); // from the hero beside the merchant onto the merchant
+        Player.press(Player.FIRE);
+        Thread.sleep(300);
+        Player.press(Player.FIRE);
+        Player.waitState(3);
+        side("selectedStatsAlt")[1] = 125; // the merchant's herbs
+        while (Player.num("slotColumn") != 3) {
+            Player.press(Player.num("slotColumn") < 3 ? Player.RIGHT : Player.LEFT);
+        }
+        move(3, 3);
+        assertArrayEquals(new byte[] {12, 125, 12, 3}, side("selectedStatsAlt"));
+    }
 }
