@@ -929,14 +929,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean needsRedraw = true;
     public static boolean canMove = true;
     public static boolean autoSolve = false;
-    public static boolean flagSoundOn = false;
+    public static boolean overviewShown = false;
     public static boolean allowWalls = false;
     public static byte difficulty = 1;
-    public static byte sfxVolume = 1;
+    public static byte gameSpeed = 1;
     public static byte langFlag = 0;
     public static short screenState = -2;
     public static short nextState = -100;
-    public static byte facingDelta = -100;
+    public static byte pendingMap = -100;
     static short[] labelWidths = null;
     static short[] altLabelWidths = null;
     public static int frameCounter = 0;
@@ -1039,9 +1039,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int brightness = 0;
     public static int experience = 100;
     public static byte bonusBase = 0;
-    public static byte flagB = 0;
-    public static byte flagC = 0;
-    public static byte controlScheme = 0;
+    public static byte attackSkill = 0;
+    public static byte defenseSkill = 0;
+    public static byte magicSkill = 0;
     public static byte flagD = 0;
     public static final byte MENU_DEFAULT = 5;
     public static final short NO_ITEM = 0;
@@ -1403,14 +1403,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         navigator = new SaveData(this);
     }
 
-    public static final short entryId(int i10) {
-        return entryIndex[i10 * 2];
+    public static final short entryId(int group) {
+        return entryIndex[group * 2];
     }
 
-    public static final short entryValue(int i10) {
+    public static final short entryValue(int group) {
         // Even slots hold the id, odd slots the value; entry 0 reads one higher while dirty is
         // set.
-        return (short) (entryIndex[i10 * 2 + 1] + (i10 == 0 && dirty ? 1 : 0));
+        return (short) (entryIndex[group * 2 + 1] + (group == 0 && dirty ? 1 : 0));
     }
 
     // The high byte of a node's first record word, scaled by the base value.
@@ -1426,10 +1426,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * skipping slots that hold -1. Returns -100 when nothing matches, so callers must test for
      * -100 before using the result as an index. ownedNodes must be set before any call.
      */
-    public static final short findNode(short s1, short s2) {
-        for (short s3 = 0; s3 <= ownedNodes.length - 1; s3++) {
-            if (ownedNodes[s3] != -1 && s1 == nodeLevel(ownedNodes[s3]) && s2 == nodeGroup(ownedNodes[s3])) {
-                return ownedNodes[s3];
+    public static final short findNode(short column, short row) {
+        for (short i = 0; i <= ownedNodes.length - 1; i++) {
+            if (ownedNodes[i] != -1 && column == nodeLevel(ownedNodes[i]) && row == nodeGroup(ownedNodes[i])) {
+                return ownedNodes[i];
             }
         }
         return -100;
@@ -1453,28 +1453,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (short) ((nodeInfo[nodeId * 4 + 2] & 0x1f) + (nodeId == 0 && findIndex(18, 1) != -1 ? 3 : 0));
     }
 
-    public static final boolean isBlocked(int i10) {
+    public static final boolean isRanged(int type) {
         // levelData holds one record of recordStride bytes per index, 6 as initialised; this reads
         // bit 0 of byte 3.
-        return (levelData[i10 * recordStride + 3] & 1) > 0;
+        return (levelData[type * recordStride + 3] & 1) > 0;
     }
 
-    public static final boolean isHidden(int i10) {
+    public static final boolean isFlying(int type) {
         // Bit 0 of byte 4 of the record.
-        return (levelData[i10 * recordStride + 4] & 1) > 0;
+        return (levelData[type * recordStride + 4] & 1) > 0;
     }
 
-    public static final byte sideOf(int i10) {
-        // Bits 1 to 3 of byte 3 plus the record's menuIconsA. A byte 3 of 0x0B gives side 5 and
-        // also marks the record blocked. menuIconsA needs an entry for every record index passed
+    public static final byte attackOf(int type) {
+        // Bits 1 to 3 of byte 3 plus the record's menuIconsA. A byte 3 of 0x0B gives attack 5 and
+        // also marks the type ranged. menuIconsA needs an entry for every record index passed
         // in.
-        return (byte) ((levelData[i10 * recordStride + 3] >> 1 & 7) + menuIconsA[i10]);
+        return (byte) ((levelData[type * recordStride + 3] >> 1 & 7) + menuIconsA[type]);
     }
 
-    public static final byte cellVariant(int i10) {
+    public static final byte defenseOf(int type) {
         // Bits 4 to 6 of byte 5 plus the record's menuIconsB; the sum is cast to byte without a
         // range check.
-        return (byte) ((levelData[i10 * recordStride + 5] >> 4 & 7) + menuIconsB[i10]);
+        return (byte) ((levelData[type * recordStride + 5] >> 4 & 7) + menuIconsB[type]);
     }
 
     public final void keyPressed(int keyCode) {
@@ -1495,14 +1495,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (screenState == -1) {
             return;
         }
-        // In state 0 with flagSoundOn, the first key of any kind calls setStateTitle(0) with
+        // In state 0 with overviewShown, the first key of any kind calls setStateTitle(0) with
         // rowStep 2. The flag is then cleared so this happens only once, and that key is not
         // otherwise handled.
-        if (screenState == 0 && flagSoundOn) {
+        if (screenState == 0 && overviewShown) {
             rowStep = 2;
             nextState = 0;
             setStateTitle(nextState);
-            flagSoundOn = false;
+            overviewShown = false;
             return;
         }
         // Keys reach the game only while input is not blocked and either the state is neither 0
@@ -1812,9 +1812,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// skip the remaining size table entries and the data of the preceding entries
 			in.skip((entryCount - index) * 4 + skipBytes);
 			if (withState) {
-				// The state byte is always consumed to keep the stream aligned; while sound is on,
+				// The state byte is always consumed to keep the stream aligned; while the overview is shown,
 				// currentFrame keeps its previous value.
-				if(!flagSoundOn)
+				if(!overviewShown)
 					currentFrame = in.readByte();
 				else 
 					in.readByte();
@@ -2683,7 +2683,7 @@ private static void runScript() {
 
             startNode = currentLevel;
 
-            initLevel((currentLevel != 0 && screenState != 14) ? 1 : 0, nodeInfo[mode * 4] >> 1 & 0xF, (nodeInfo[mode * 4] >> 5 & 0x7) + randomBelow(flagB + countKeys() + 1), (nodeInfo[mode * 4] >> 8) + randomBelow(baseValue * 2) - randomBelow(5));
+            initLevel((currentLevel != 0 && screenState != 14) ? 1 : 0, nodeInfo[mode * 4] >> 1 & 0xF, (nodeInfo[mode * 4] >> 5 & 0x7) + randomBelow(attackSkill + defenseTotal() + 1), (nodeInfo[mode * 4] >> 8) + randomBelow(baseValue * 2) - randomBelow(5));
 
             sortByLookup();
 
@@ -2734,14 +2734,14 @@ private static void runScript() {
             nodeInfo[index * 4 + 1] = (short) (x8 | y8 << 5 | type << 10);
 
             // Node 0 moves the cursor in pixels and queues a switch to map `type` through
-            // facingDelta. applyState carries out that switch.
+            // pendingMap. applyState carries out that switch.
             if (index == 0) {
                 cursorX = (short) (x8 * cellWidth);
                 cursorY = (short) (y8 * cellHeight);
 
                 pathDone = true;
 
-                facingDelta = (byte) spriteXs[fo + 2];
+                pendingMap = (byte) spriteXs[fo + 2];
 
                 break;
             }
@@ -2858,15 +2858,15 @@ private static void applyState() {
     // A pending map change is applied here. Crossing the baseValue 2 boundary switches tile
     // families, so the panel slots reset. screenState -1 makes the next transition run markTargets
     // and reload the title.
-    if (facingDelta != -100) {
-        if ((baseValue < 2 && facingDelta >= 2) || (baseValue >= 2 && facingDelta < 2)) {
+    if (pendingMap != -100) {
+        if ((baseValue < 2 && pendingMap >= 2) || (baseValue >= 2 && pendingMap < 2)) {
             setPanelSlots(0);
         }
 
-        baseValue = facingDelta;
+        baseValue = pendingMap;
         screenState = -1;
         nextState = -100;
-        facingDelta = -100;
+        pendingMap = -100;
 
         for (int i = 0; i < iconImages.length; i++)
             iconImages[i] = null;
@@ -3244,7 +3244,7 @@ public static void loadTileSet(short set, String name, byte variant) {
    public static final int SPRITE_226 = 226;
    
    // İşaretler çizilsin mi?
-   public static boolean showOverlay = true;
+   public static boolean showBattleGrid = true;
    
    
    // ==== METOD =========
@@ -3342,7 +3342,7 @@ public static void loadTileSet(short set, String name, byte variant) {
             }
          }
 
-         if(showOverlay) {
+         if(showBattleGrid) {
             for(byte column = 0; column < gridState.length; ++column) {
                for(byte row = 0; row < gridState[0].length; ++row) {
                   // -100 means no marker.
@@ -3767,9 +3767,9 @@ public static void loadTileSet(short set, String name, byte variant) {
 
       for(int column = 0; column < 7; ++column) {
          for(int row = 0; row < 7; ++row) {
-            // If isOccupied holds for the selected index, all 49 cells are open. Otherwise cells
+            // If isFlying holds for the selected index, all 49 cells are open. Otherwise cells
             // holding a unit with a positive nodeCounts value, or any bonus slot, are blocked.
-            result[column][row] = isHidden(nodeCounts[selectedIndex2 * 2])?(byte)100:occupancyCost(column, row);
+            result[column][row] = isFlying(nodeCounts[selectedIndex2 * 2])?(byte)100:occupancyCost(column, row);
          }
       }
 
@@ -4331,16 +4331,16 @@ public static void loadTileSet(short set, String name, byte variant) {
                cursorX = (short)((baseGrid.length - 2) * 16);
                // Map numbers change by 1 per horizontal neighbour and by rowStep per vertical
                // neighbour.
-               facingDelta = (byte)(baseValue - 1);
+               pendingMap = (byte)(baseValue - 1);
             } else if(scrollX == mapStartX && cursorX >= (baseGrid.length - 1) * 16) {
                cursorX = 16;
-               facingDelta = (byte)(baseValue + 1);
+               pendingMap = (byte)(baseValue + 1);
             } else if((cursorY + scrollY) / 16 <= 0) {
                cursorY = (short)((baseGrid[0].length - 2) * 16);
-               facingDelta = (byte)(baseValue - rowStep);
+               pendingMap = (byte)(baseValue - rowStep);
             } else if(scrollY >= mapStartY && cursorY >= (baseGrid[0].length - 1) * 16) {
                cursorY = 16;
-               facingDelta = (byte)(baseValue + rowStep);
+               pendingMap = (byte)(baseValue + rowStep);
             }
 
             // Uses the same packing but keeps the map bits already stored.
@@ -4417,8 +4417,8 @@ public static void loadTileSet(short set, String name, byte variant) {
 
                pathIndex = 0;
                pathBuffer = null;
-               // Against a mounted defender, attack mode 3 halves the defense.
-               resolveCombat(selectedIndex2, target, isBlocked(nodeCounts[target * 2])?3:0);
+               // Against a ranged defender, attack mode 3 halves the defense.
+               resolveCombat(selectedIndex2, target, isRanged(nodeCounts[target * 2])?3:0);
                return;
             }
          }
@@ -4448,8 +4448,8 @@ public static void loadTileSet(short set, String name, byte variant) {
          // animation bits are zero.
          if(!actionTaken && hoverNode == 100 && currentLevel == mode && nodeCounts[selectedIndex2 * 2 + 1] > 0 && (animState[selectedIndex2] & 7) == 0) {
             unitType = nodeCounts[selectedIndex2 * 2];
-            // Mounted units do not walk and instead pick a target through nextUnitIndex.
-            if(isBlocked(unitType)) {
+            // Ranged units do not walk and instead pick a target through nextUnitIndex.
+            if(isRanged(unitType)) {
                hoverNode = nextUnitIndex();
                actionTaken = true;
                animState[selectedIndex2] = 2;
@@ -4499,11 +4499,11 @@ public static void loadTileSet(short set, String name, byte variant) {
          short best = 100;
          bestCount = 0;
 
-         // Otherwise the first living mounted unit wins, then the one with the largest count. The
+         // Otherwise the first living ranged unit wins, then the one with the largest count. The
          // result is 100 when no unit has a positive count.
          for(short index = 0; index < entryValue(0); ++index) {
             if(nodeCounts[index * 2 + 1] > 0) {
-               if(isBlocked(nodeCounts[index * 2])) {
+               if(isRanged(nodeCounts[index * 2])) {
                   best = index;
                   break;
                }
@@ -4532,7 +4532,7 @@ public static void loadTileSet(short set, String name, byte variant) {
             // The grid is rebuilt for every target because the flying adjustment below changes
             // only the cells around that target.
             gridState = buildLocalGrid();
-            if(isHidden(nodeCounts[selectedIndex2 * 2])) {
+            if(isFlying(nodeCounts[selectedIndex2 * 2])) {
                // Re-costs the block from one row and column before the target to two after it,
                // clipped to the grid.
                for(byte row = (byte)Math.max(unitPositions[target * 2] - 1, 0); row < Math.min(gridState.length - 1, unitPositions[target * 2] + 3); ++row) {
@@ -4556,7 +4556,7 @@ public static void loadTileSet(short set, String name, byte variant) {
       // is built again.
       if(nearest != -1) {
          gridState = buildLocalGrid();
-         if(isHidden(nodeCounts[selectedIndex2 * 2])) {
+         if(isFlying(nodeCounts[selectedIndex2 * 2])) {
             for(byte row = (byte)Math.max(0, unitPositions[nearest * 2] - 1); row < Math.min(gridState.length - 1, unitPositions[nearest * 2] + 3); ++row) {
                for(byte col = (byte)Math.max(0, unitPositions[nearest * 2 + 1] - 1); col < Math.min(gridState[0].length - 1, unitPositions[nearest * 2 + 1] + 3); ++col) {
                   gridState[row][col] = occupancyCost(row, col);
@@ -4593,8 +4593,8 @@ public static void loadTileSet(short set, String name, byte variant) {
       short defenderType = nodeCounts[defender * 2];
       // Strength is the count divided by byte 2 of the type record, which must not be zero.
       int strength = nodeCounts[attacker * 2 + 1] / levelData[attackerType * recordStride + 2];
-      int attack = sideOf(attackerType) / (attackMode == 2?2:1);
-      int defense = cellVariant(defenderType) / (attackMode == 3?2:1);
+      int attack = attackOf(attackerType) / (attackMode == 2?2:1);
+      int defense = defenseOf(defenderType) / (attackMode == 3?2:1);
       // With strength 4, attack 10 and defense 5, this gives 4*10*55/40 = 55. Against type 5 the
       // result is divided by 40 unless the attacker is type 10.
       int damage = strength * attack * (6 * attack - defense) / (3 * attack + 2 * defense) / (defenderType == 5 && attackerType != 10?40:1);
@@ -4663,9 +4663,9 @@ public static void loadTileSet(short set, String name, byte variant) {
       System.arraycopy(ownedNodes, 0, nodeOrder, 0, count);
    }
 
-   public static final byte countKeys() {
+   public static final byte defenseTotal() {
       int found = 0;
-      // Returns flagC plus one for each of ids 13, 14 and 23 that findIndex locates.
+      // Returns defenseSkill plus one for each of ids 13, 14 and 23 that findIndex locates.
       if(findIndex(13, 1) != -1) {
          ++found;
       }
@@ -4678,7 +4678,7 @@ public static void loadTileSet(short set, String name, byte variant) {
          ++found;
       }
 
-      return (byte)(flagC + found);
+      return (byte)(defenseSkill + found);
    }
 
    public static final byte countBonus() {
@@ -4737,15 +4737,15 @@ public static void loadTileSet(short set, String name, byte variant) {
 		}
 		menuIconsA = new byte[11];
 		menuIconsB = new byte[11];
-		// The first LEVEL_LIMIT icons are random, or fixed in mode 341; the rest take flagB and
-		// countKeys().
+		// The first LEVEL_LIMIT icons are random, or fixed in mode 341; the rest take attackSkill and
+		// defenseTotal().
 		for (int k = 0; k < menuIconsA.length; k++) {
 			if (k < LEVEL_LIMIT) {
 				menuIconsA[k] = (byte) (mode == 341 ? 6 : randomBelow(width / 2));
 				menuIconsB[k] = (byte) (mode == 341 ? 10 : randomBelow(width));
 			} else {
-				menuIconsA[k] = flagB;
-				menuIconsB[k] = countKeys();
+				menuIconsA[k] = attackSkill;
+				menuIconsB[k] = defenseTotal();
 			}
 		}
 		// One slot per entry-0 unit plus the n generated ones; positions and nodeCounts hold two
@@ -4895,11 +4895,11 @@ public static void loadTileSet(short set, String name, byte variant) {
 			drawLabel(g, 405, exitList, 14, 0);
 			drawNumberCentered(g, bonusBase, exitList, 15, 0);
 			drawLabel(g, 406, exitList, 16, 0);
-			drawNumberCentered(g, flagB, exitList, 17, 0);
+			drawNumberCentered(g, attackSkill, exitList, 17, 0);
 			drawLabel(g, 407, exitList, 18, 0);
-			drawNumberCentered(g, flagC, exitList, 19, 0);
+			drawNumberCentered(g, defenseSkill, exitList, 19, 0);
 			drawLabel(g, 371, exitList, 20, 0);
-			drawNumberCentered(g, controlScheme, exitList, 21, 0);
+			drawNumberCentered(g, magicSkill, exitList, 21, 0);
 			needsRedraw = false;
 			break;
 		}
@@ -5120,9 +5120,9 @@ public static void loadTileSet(short set, String name, byte variant) {
 				drawLabel(g, 407, exitList, 5, 0);
 				drawLabel(g, 371, exitList, 6, 0);
 				drawNumberCentered(g, bonusBase, listData2, 0, 0);
-				drawNumberCentered(g, flagB, listData2, 1, 0);
-				drawNumberCentered(g, flagC, listData2, 2, 0);
-				drawNumberCentered(g, controlScheme, listData2, 3, 0);
+				drawNumberCentered(g, attackSkill, listData2, 1, 0);
+				drawNumberCentered(g, defenseSkill, listData2, 2, 0);
+				drawNumberCentered(g, magicSkill, listData2, 3, 0);
 			}
 			// A lastActionTime of 0 disarms this; otherwise the screen moves to state 0 half a
 			// second after it was set.
@@ -5318,7 +5318,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 		// higher.
 		if (screenState == 17 && pendingAction2 != -1 || screenState == 6 && hasFlagged) {
 			drawFrame(g, 115, x + marginY, y - 7 + marginX, 1, screenRect);
-		} else if (screenState == 6 && isBlocked(nodeCounts[selectedIndex2 * 2])) {
+		} else if (screenState == 6 && isRanged(nodeCounts[selectedIndex2 * 2])) {
 			drawFrame(g, 302, x + marginY, y + marginX - getFrameHeight(302) / 2, 1, screenRect);
 		} else {
 			drawFrame(g, 117, x + marginY, y + marginX, 0, screenRect);
@@ -5833,29 +5833,29 @@ public static void loadTileSet(short set, String name, byte variant) {
 					}
 				}
 				if (menuSelection == 6) {
-					if (sfxVolume > 0) {
-						sfxVolume--;
+					if (gameSpeed > 0) {
+						gameSpeed--;
 					} else {
-						sfxVolume = 2;
+						gameSpeed = 2;
 					}
 				}
 				if (menuSelection == 7) {
-					if (sfxVolume < 2) {
-						sfxVolume++;
+					if (gameSpeed < 2) {
+						gameSpeed++;
 					} else {
-						sfxVolume = 0;
+						gameSpeed = 0;
 					}
 				}
 				if (menuSelection == 8 || menuSelection == 9) {
-					showOverlay = !showOverlay;
+					showBattleGrid = !showBattleGrid;
 				}
 			}
 			drawAllTiles(new short[] {(short) getEntryX1(optionData, 2), (short) (getEntryY1(optionData, 2) - 1), (short) getEntryX2(optionData, 10), (short) getEntryY2(optionData, 10)});
 			drawLabel(backGraphics, SoundPlayer.isSoundEnabled() ? 353 : 354, optionData, 2, 0);
 			drawLabel(backGraphics, SoundPlayer.isVibrationEnabled() ? 353 : 354, optionData, 4, 0);
 			drawLabel(backGraphics, 356 + difficulty, optionData, 6, 0);
-			drawLabel(backGraphics, 360 + sfxVolume, optionData, 8, 0);
-			drawLabel(backGraphics, showOverlay ? 353 : 354, optionData, 10, 0);
+			drawLabel(backGraphics, 360 + gameSpeed, optionData, 8, 0);
+			drawLabel(backGraphics, showBattleGrid ? 353 : 354, optionData, 10, 0);
 		}
 		if (needsRedraw) {
 			drawHud(backGraphics, 335, 344, 343);
@@ -6229,8 +6229,8 @@ public static void loadTileSet(short set, String name, byte variant) {
         stepIndex = stepCount = 0;
         cursorX = (short) (nodeLevel(nodeOrder[currentLevel]) * cellWidth);
         cursorY = (short) (nodeGroup(nodeOrder[currentLevel]) * cellHeight);
-        // Volume 0 gives 2, 1 gives 4 and 2 gives 8.
-        borderSize = (sfxVolume << 1) + (sfxVolume == 2 ? 4 : 2);
+        // Speed 0 gives 2, 1 gives 4 and 2 gives 8.
+        borderSize = (gameSpeed << 1) + (gameSpeed == 2 ? 4 : 2);
 
         if (screenState == -1) {
             // With screenState -1, scrolls so the cursor lies one screen of 16 px cells back from
@@ -6269,7 +6269,7 @@ public static void loadTileSet(short set, String name, byte variant) {
         if (remain >= 0) drawNumber(aGraph, remain, 30, interval);
         if (needsRedraw && currentLevel == 0 && remain == 0) turnEnded = 1;
 
-        if (flagSoundOn) {
+        if (overviewShown) {
             pathDone = false;
             if (!animating) {
                 return;
@@ -6400,9 +6400,9 @@ public static void loadTileSet(short set, String name, byte variant) {
             nextState = 0;
             selectNext();
             mapChanged = true;
-            // The bonus grows by controlScheme + 1 per turn until it reaches (controlScheme + 1) *
-            // 50. With scheme 0 it gains +1 a turn up to 50.
-            bonus = bonus >= ((controlScheme + 1) * 50) ? ((controlScheme + 1) * 50) : bonus + (controlScheme + 1);
+            // The bonus grows by magicSkill + 1 per turn until it reaches (magicSkill + 1) *
+            // 50. With magic skill 0 it gains +1 a turn up to 50.
+            bonus = bonus >= ((magicSkill + 1) * 50) ? ((magicSkill + 1) * 50) : bonus + (magicSkill + 1);
             if (randomBelow(70) == 0) tryPlaceUnits((short) 28, (short) 31, 2);
             if (randomBelow(90) == 0) tryPlaceUnits((short) 30, (short) 33, 2);
             if (randomBelow(100) == 0) tryPlaceUnits((short) 32, (short) 35, 2);
@@ -7070,7 +7070,7 @@ public static void loadTileSet(short set, String name, byte variant) {
             keyIndex = (short) (keyCode * 2 + entryId(0 + tableIndex));
             byte entryType = entryData[keyIndex];
             if (screenState == 17) {
-                showInfo((short) entryData[keyIndex], (short) entryData[keyIndex + 1], flagB, countKeys());
+                showInfo((short) entryData[keyIndex], (short) entryData[keyIndex + 1], attackSkill, defenseTotal());
                 drawScrollList(screenGraphics, altLabel, altLabelWidths, textScroll, toRect(exitList, 3), 2, false);
             } else {
                 statDisplay = toUnsigned(regionData[entryType * 4 + 1]);
@@ -7092,7 +7092,7 @@ public static void loadTileSet(short set, String name, byte variant) {
         // The shift keeps the sign, so a negative byte gives a negative upper value.
         byte[] fields = new byte[] {(byte) iconY, levelData[entryA * recordStride + 2], (byte) (levelData[entryA * recordStride + 3] >> 1 & 7),
                 (byte) (levelData[entryA * recordStride + 3] >> 4), (byte) (levelData[entryA * recordStride + 4] >> 1),
-                (byte) (isBlocked(entryA) ? -1 : -2), (byte) (isHidden(entryA) ? -1 : -2)};
+                (byte) (isRanged(entryA) ? -1 : -2), (byte) (isFlying(entryA) ? -1 : -2)};
         int length = 0;
         altLabel = "";
 
@@ -7167,7 +7167,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 	protected static final void updateOnTick() {
 		switch (screenState) {
 		case 0: {
-			if (flagLoaded || pathDone || flagSoundOn) break;
+			if (flagLoaded || pathDone || overviewShown) break;
 			nextState = 15;
 			// The last pair of the path is its end cell, kept before the path is dropped.
 			if (pathBuffer != null) {
@@ -7216,9 +7216,9 @@ public static void loadTileSet(short set, String name, byte variant) {
 				level = 1;
 				experience = 100;
 				bonusBase = 0;
-				flagB = 0;
-				flagC = 0;
-				controlScheme = 0;
+				attackSkill = 0;
+				defenseSkill = 0;
+				magicSkill = 0;
 				collectPlayerUnits();
 				currentLevel = 1;
 				// Saved after currentLevel is set to 1, so the stored game starts at level 1.
@@ -7317,22 +7317,22 @@ public static void loadTileSet(short set, String name, byte variant) {
 				break;
 			}
 			case 1: {
-				if (flagB < 5) {
-					flagB += 1;
+				if (attackSkill < 5) {
+					attackSkill += 1;
 					lastActionTime = System.currentTimeMillis();
 				}
 				break;
 			}
 			case 2: {
-				if (flagC < 5) {
-					flagC += 1;
+				if (defenseSkill < 5) {
+					defenseSkill += 1;
 					lastActionTime = System.currentTimeMillis();
 				}
 				break;
 			}
 			case 3: {
-				if (controlScheme < 5) {
-					controlScheme += 1;
+				if (magicSkill < 5) {
+					magicSkill += 1;
 					lastActionTime = System.currentTimeMillis();
 				}
 				break;
@@ -7357,7 +7357,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 	protected static final void handleTransition() {
 		switch (screenState) {
 		case 0: {
-			if (flagLoaded || pathDone || flagSoundOn) break;
+			if (flagLoaded || pathDone || overviewShown) break;
 			nextState = 20;
 			break;
 		}
@@ -7579,7 +7579,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 					break;
 				}
 				targetIndex = (short) (cell * 2 + entryId(0));
-				showInfo((short) entryData[targetIndex], (short) entryData[targetIndex + 1], flagB, countKeys());
+				showInfo((short) entryData[targetIndex], (short) entryData[targetIndex + 1], attackSkill, defenseTotal());
 			}
 			bossKind = screenState;
 			nextState = 16;
@@ -7669,7 +7669,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 					canMove = false;
 					dirty2 = false;
 					break;
-				} else if (isBlocked(typeId)) {
+				} else if (isRanged(typeId)) {
 					computePaths();
 					if (unitAt < 100) {
 						if ((pathBuffer == null) || (pathBuffer.length > 2)) {
@@ -7759,7 +7759,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 			} else if (cursorBlink == 4) {
 				nextState = 21;
 			} else if (cursorBlink == 5) {
-				flagSoundOn = true;
+				overviewShown = true;
 				animIndex = 0;
 				animating = true;
 				setPanelSlots(0);
@@ -7875,7 +7875,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 			}
 			if (cursorBlink == 1) {
 				loadGame(false);
-				facingDelta = (byte) (nodeInfo[1] >> 10);
+				pendingMap = (byte) (nodeInfo[1] >> 10);
 			}
 			break;
 		}
@@ -8010,11 +8010,11 @@ public static void loadTileSet(short set, String name, byte variant) {
 
             // Runs after the state mapping above, so it overrides whatever nextState was chosen
             // there.
-            if (flagSoundOn) {
+            if (overviewShown) {
                 rowStep = 2;
                 nextState = 0;
                 GameCanvas.setStateTitle(nextState);
-                flagSoundOn = false;
+                overviewShown = false;
             }
             wasShown = true;
 
@@ -8101,8 +8101,8 @@ public static void loadTileSet(short set, String name, byte variant) {
             out.writeBoolean(SoundPlayer.soundEnabled);
             out.writeBoolean(SoundPlayer.vibrationEnabled);
             out.writeByte(GameCanvas.difficulty);
-            out.writeByte(GameCanvas.sfxVolume);
-            out.writeBoolean(showOverlay);
+            out.writeByte(GameCanvas.gameSpeed);
+            out.writeBoolean(showBattleGrid);
             // navigator must be set before this; a null here is not an IOException and escapes
             // this method.
             navigator.saveState(out);
@@ -8122,8 +8122,8 @@ public static void loadTileSet(short set, String name, byte variant) {
                 SoundPlayer.setSoundEnabled(stream.readBoolean());
                 SoundPlayer.setVibrationEnabled(stream.readBoolean());
                 difficulty = stream.readByte();
-                sfxVolume = stream.readByte();
-                showOverlay = stream.readBoolean();
+                gameSpeed = stream.readByte();
+                showBattleGrid = stream.readBoolean();
                 navigator.loadState(stream);
                 store.closeRecordStore();
             } catch (Exception ex) {
@@ -8149,9 +8149,9 @@ public static void loadTileSet(short set, String name, byte variant) {
             out.writeByte(level);
             out.writeShort(experience);
             out.writeByte(bonusBase);
-            out.writeByte(flagB);
-            out.writeByte(flagC);
-            out.writeByte(controlScheme);
+            out.writeByte(attackSkill);
+            out.writeByte(defenseSkill);
+            out.writeByte(magicSkill);
             out.writeShort(bonus2);
             out.writeByte(bitmapFlags.length);
             out.write(bitmapFlags);
@@ -8200,9 +8200,9 @@ public static void loadTileSet(short set, String name, byte variant) {
                     level = stream.readByte();
                     experience = stream.readShort();
                     bonusBase = stream.readByte();
-                    flagB = stream.readByte();
-                    flagC = stream.readByte();
-                    controlScheme = stream.readByte();
+                    attackSkill = stream.readByte();
+                    defenseSkill = stream.readByte();
+                    magicSkill = stream.readByte();
                     bonus2 = stream.readShort();
                     bitmapFlags = readBytes(stream, stream.readByte());
                     itemCounts = readBytes(stream, stream.readByte());

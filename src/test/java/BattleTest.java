@@ -256,7 +256,7 @@ public class BattleTest {
         Player.press(Player.DOWN);
         Player.press(Player.FIRE);
         Player.waitState(0);
-        assertEquals(1, Player.num("flagB"));
+        assertEquals(1, Player.num("attackSkill"));
         assertEquals(2, Player.num("level"));
         assertEquals(150, Player.num("experience"));
     }

@@ -177,14 +177,14 @@ public class MapJobsTest {
     @Test
     public void a6_overviewDrawsTheMapAndAnyKeyClosesIt() throws Exception {
         menuRow(5);
-        Player.waitFor("the overview drawn", () -> (Boolean) Player.get("flagSoundOn") && !(Boolean) Player.get("animating"));
+        Player.waitFor("the overview drawn", () -> (Boolean) Player.get("overviewShown") && !(Boolean) Player.get("animating"));
         // 4 px a cell, the box centred: the screen's pixel of column 2 of the hero's row 9
         int[] grass = new int[1];
         ((org.microemu.device.j2se.J2SEDeviceDisplay) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay())
                 .getDisplayImage().getRGB(grass, 0, 1, 56 + 2 * 4 + 1, 129 + 9 * 4 + 1, 1, 1);
         Player.press(Player.LEFT);
         Player.waitFor("the map", MapJobsTest::idle);
-        assertEquals(false, Player.get("flagSoundOn"));
+        assertEquals(false, Player.get("overviewShown"));
         assertEquals(0x5CA124, grass[0] & 0xffffff);
     }
 
