@@ -986,9 +986,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cellHeight = 8;
     public static int marginX = 8;
     public static int marginY = 176;
-    public static short[][] frames = (short[][]) null;
-    public static short[][] frameSet = (short[][]) null;
-    public static short[][] altFrames = (short[][]) null;
+    public static short[][] frames = null;
+    public static short[][] frameSet = null;
+    public static short[][] altFrames = null;
     /**
      * Copies the reference frames holds at class load, which is null, so shadowFrames does not
      * follow later assignments to frames.
@@ -1511,9 +1511,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Soft keys run their handler here and then still enter the switch below. There they
             // fall to the per-state branch and match none of its codes.
             if (keyCode == -6) {
-                updateOnTick();
+                onLeftSoftKey();
             } else if (keyCode == -7) {
-                handleTransition();
+                onRightSoftKey();
             }
             switch (keyCode) {
                 case -5:
@@ -1824,7 +1824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// Dimension expressions are evaluated left to right, so the first short is the row
 			// count and the second is the row length.
-			byte[][] rows = ((byte[][]) (new byte[in.readShort()][in.readShort()]));
+			byte[][] rows = new byte[in.readShort()][in.readShort()];
 
 			for (i = 0; i < rows.length; ++i) {
 				rows[i] = readBytes(in, rows[0].length);
@@ -1850,7 +1850,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void loadFrameData() throws Exception {
-		short[][] table = (short[][]) null;
 		DataInputStream in = openResource("t.bin");
 
 		for (int set = 0; set < 3; ++set) {
@@ -2815,23 +2814,23 @@ public static final short toUnsigned(int v) {
     return (short) (v + ((v >= 0) ? 0 : 256));
 }
 
-public static final void requestScreen(int id, short byteId, byte sound) {
+public static final void requestScreen(int id, short returnState, byte sound) {
     if (id != -1) {
         requestedId = id;
         useAltLabel = false;
         nextState = 7;
-        bossKind = (short) byteId;
+        bossKind = returnState;
         if (sound != -1) {
             SoundPlayer.playEffect(sound);
         }
     }
 }
 
-public static final void requestText(String text, short boss, byte sound) {
+public static final void requestText(String text, short returnState, byte sound) {
     labelWidths = wrapLines(text, 0, 160);
     useAltLabel = true;
     nextState = 7;
-    bossKind = (short) boss;
+    bossKind = returnState;
     if (sound != -1) {
         SoundPlayer.playEffect(sound);
     }
@@ -4542,7 +4541,7 @@ public static void loadTileSet(short set, String name, byte variant) {
                }
             }
 
-            pathBuffer = findPath((byte[][])null, gridState, unitPositions[selectedIndex2 * 2], unitPositions[selectedIndex2 * 2 + 1], unitPositions[target * 2], unitPositions[target * 2 + 1]);
+            pathBuffer = findPath(null, gridState, unitPositions[selectedIndex2 * 2], unitPositions[selectedIndex2 * 2 + 1], unitPositions[target * 2], unitPositions[target * 2 + 1]);
             // The strict comparison keeps the earliest target on a tie. shortest starts at 127,
             // above any accepted path length.
             if(pathBuffer != null && pathBuffer.length / 2 < shortest) {
@@ -4564,7 +4563,7 @@ public static void loadTileSet(short set, String name, byte variant) {
             }
          }
 
-         pathBuffer = findPath((byte[][])null, gridState, unitPositions[selectedIndex2 * 2], unitPositions[selectedIndex2 * 2 + 1], unitPositions[nearest * 2], unitPositions[nearest * 2 + 1]);
+         pathBuffer = findPath(null, gridState, unitPositions[selectedIndex2 * 2], unitPositions[selectedIndex2 * 2 + 1], unitPositions[nearest * 2], unitPositions[nearest * 2 + 1]);
       } else {
          pathBuffer = null;
       }
@@ -7164,7 +7163,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 		return text;
 	}
 
-	protected static final void updateOnTick() {
+	protected static final void onLeftSoftKey() {
 		switch (screenState) {
 		case 0: {
 			if (flagLoaded || pathDone || overviewShown) break;
@@ -7354,7 +7353,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 		}
 	}
 
-	protected static final void handleTransition() {
+	protected static final void onRightSoftKey() {
 		switch (screenState) {
 		case 0: {
 			if (flagLoaded || pathDone || overviewShown) break;
@@ -7528,7 +7527,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 		case 1:
 		case 10:
 		case 23: {
-			updateOnTick();
+			onLeftSoftKey();
 			break;
 		}
 		case 2:
@@ -7659,7 +7658,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 			short unitAt = findUnitAt(currentLevel, cursorCol, cursorRow);
 			if ((gridState[cursorCol][cursorRow] > 0) || (unitAt < 100)) {
 				gridState = buildLocalGrid();
-				pathBuffer = findPath((byte[][]) null, gridState, unitPositions[selectedIndex2 * 2],
+				pathBuffer = findPath(null, gridState, unitPositions[selectedIndex2 * 2],
 						unitPositions[selectedIndex2 * 2 + 1], (byte) cursorCol, (byte) cursorRow);
 				// The path holds one (column, row) pair per cell. It must not be longer than half
 				// the range byte, so a byte of 10 allows 5 cells.
