@@ -898,7 +898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int CODE_158 = 158;
     private static final int FRAME_OPTIONS = 234;
     public static final int SLOT_FIVE = 5;
-    public static final int stateTitle = 9;
+    public static final int STATE_HELP = 9;
     public static final int CODE_75 = 75;
     public static final int CODE_111 = 111;
     public static final int CODE_225 = 225;
@@ -1495,13 +1495,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (screenState == -1) {
             return;
         }
-        // In state 0 with overviewShown, the first key of any kind calls setStateTitle(0) with
+        // In state 0 with overviewShown, the first key of any kind calls loadStateTiles(0) with
         // rowStep 2. The flag is then cleared so this happens only once, and that key is not
         // otherwise handled.
         if (screenState == 0 && overviewShown) {
             rowStep = 2;
             nextState = 0;
-            setStateTitle(nextState);
+            loadStateTiles(nextState);
             overviewShown = false;
             return;
         }
@@ -2104,14 +2104,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		short step;
 		// 50 and 56 are the '2' and '8' number keys; -1 and -2 are the directional codes.
-		// Scrolling moves one line, or a whole page on the title screen.
+		// Scrolling moves one line, or a whole page on the help screen.
 		if (pendingKey != 50 && pendingKey != -1) {
 			if ((pendingKey == -2 || pendingKey == 56) && scroll <= lineStarts.length - 2 - visibleLines) {
-				step = (short) (screenState == stateTitle ? visibleLines : 1);
+				step = (short) (screenState == STATE_HELP ? visibleLines : 1);
 				scroll += step;
 			}
 		} else if (scroll - 1 >= 0) {
-			step = (short) (screenState == stateTitle ? visibleLines : 1);
+			step = (short) (screenState == STATE_HELP ? visibleLines : 1);
 			scroll -= step;
 		}
 
@@ -2855,8 +2855,8 @@ public static final void refreshObject(int index) {
 
 private static void applyState() {
     // A pending map change is applied here. Crossing the baseValue 2 boundary switches tile
-    // families, so the panel slots reset. screenState -1 makes the next transition run markTargets
-    // and reload the title.
+    // families, so the panel slots reset. screenState -1 makes the next transition run bringWaitingUnits
+    // and reload the tiles.
     if (pendingMap != -100) {
         if ((baseValue < 2 && pendingMap >= 2) || (baseValue >= 2 && pendingMap < 2)) {
             setPanelSlots(0);
@@ -2904,7 +2904,7 @@ private static void applyState() {
             break;
 
         case -1:
-            markTargets();
+            bringWaitingUnits();
             break;
 
         case 6:
@@ -2957,9 +2957,9 @@ private static void applyState() {
         setPanelSlots(0);
     }
 
-    // Tiles and title reload only on a real state change.
+    // Tiles reload only on a real state change.
     if (screenState != nextState) {
-        setStateTitle(nextState);
+        loadStateTiles(nextState);
     }
 
     switch (nextState) {
@@ -3025,7 +3025,7 @@ private static void applyState() {
                 if (labelWidths.length > 5) {
                     nextState = 11;
 
-                    setStateTitle(nextState);
+                    loadStateTiles(nextState);
                 }
             }
 
@@ -3157,7 +3157,7 @@ private static void applyState() {
     drawEntities();
 }
 
-public static void setStateTitle(short state) {
+public static void loadStateTiles(short state) {
     if (state == 0) {
         // baseValue 12 loads sheet "1" with variant 1.
         loadTileSet(state, "" + baseValue / 11, (byte) (baseValue % 11));
@@ -4364,7 +4364,7 @@ public static void loadTileSet(short set, String name, byte variant) {
   /**
    * Brings units waiting on the negated current map onto it.
    */
-  public static final void markTargets() {
+  public static final void bringWaitingUnits() {
       int unit = firstUnitIndex;
 
       while(unit < nodeInfo.length / 4) {
@@ -8012,7 +8012,7 @@ public static void loadTileSet(short set, String name, byte variant) {
             if (overviewShown) {
                 rowStep = 2;
                 nextState = 0;
-                GameCanvas.setStateTitle(nextState);
+                GameCanvas.loadStateTiles(nextState);
                 overviewShown = false;
             }
             wasShown = true;
