@@ -3725,13 +3725,11 @@ public static void loadTileSet(short set, String name, byte variant) {
     * Regions are inclusive: x1 3 and x2 5 give width 3.
     */
    public static final byte getEntryWidth(byte[] data, int index) {
-      byte width = (byte)(data[index * 4 + 2] - data[index * 4] + 1);
-      return width;
+      return (byte)(data[index * 4 + 2] - data[index * 4] + 1);
    }
 
    public static final byte getEntryHeight(byte[] data, int index) {
-      byte height = (byte)(data[index * 4 + 3] - data[index * 4 + 1] + 1);
-      return height;
+      return (byte)(data[index * 4 + 3] - data[index * 4 + 1] + 1);
    }
 
    /**
@@ -4433,9 +4431,6 @@ public static void loadTileSet(short set, String name, byte variant) {
             return;
          }
 
-         if(pathIndex == 0) {
-         }
-
          scrollX3 = approach(scrollX3, (short)cellX(pathBuffer[pathIndex], pathBuffer[pathIndex + 1]));
          scrollY3 = approach(scrollY3, (short)cellY(pathBuffer[pathIndex + 1]));
          if(scrollX3 == cellX(pathBuffer[pathIndex], pathBuffer[pathIndex + 1]) && scrollY3 == cellY(pathBuffer[pathIndex + 1])) {
@@ -4447,9 +4442,9 @@ public static void loadTileSet(short set, String name, byte variant) {
          // animation bits are zero.
          if(!actionTaken && hoverNode == 100 && currentLevel == mode && nodeCounts[selectedIndex2 * 2 + 1] > 0 && (animState[selectedIndex2] & 7) == 0) {
             unitType = nodeCounts[selectedIndex2 * 2];
-            // Ranged units do not walk and instead pick a target through nextUnitIndex.
+            // Ranged units do not walk and instead pick a target through pickTarget.
             if(isRanged(unitType)) {
-               hoverNode = nextUnitIndex();
+               hoverNode = pickTarget();
                actionTaken = true;
                animState[selectedIndex2] = 2;
             } else {
@@ -4484,15 +4479,13 @@ public static void loadTileSet(short set, String name, byte variant) {
 
    }
 
-  public static short nextUnitIndex() {
+  public static short pickTarget() {
       computePaths();
-      short target;
       short bestCount;
       // A one-step path means the target is adjacent, and the index returned can carry the +110
       // marker.
       if(pathBuffer != null && pathBuffer.length <= 2) {
-         target = findUnitAt(currentLevel, pathBuffer[0], pathBuffer[1]);
-         return target;
+         return findUnitAt(currentLevel, pathBuffer[0], pathBuffer[1]);
       } else {
          pathBuffer = null;
          short best = 100;
@@ -6630,7 +6623,6 @@ public static void loadTileSet(short set, String name, byte variant) {
         }
 
         if (actionTaken) {
-            int steps = 10;
             // The projectile is drawn for steps 0 to 10, and the hit resolves on the following
             // call.
             if (animStep < 11) {
@@ -6764,7 +6756,6 @@ public static void loadTileSet(short set, String name, byte variant) {
                 // The key is consumed only when the detail pane is redrawn.
                 pendingKey = 0;
                 if (nodeIds.length > 1) {
-                    int tabLeft = 10;
                     int tabY = top * 8 - 12 + 1;
                     // Tabs share 228 px from x 10, e.g. three tabs are 76 px wide each.
                     int tabWidth = 228 / nodeIds.length;
@@ -6961,8 +6952,6 @@ public static void loadTileSet(short set, String name, byte variant) {
             return;
         }
         int itemCount = slotData.length / 2;
-        int baseLeft = side > 0 ? 4 : 0;
-        int baseTop = 16 - (side > 0 ? 0 : 4) - 1;
         byte[] dataArray = mode == 0 ? levelData : regionData;
         short stride = mode == 0 ? (short) recordStride : (short) 4;
 
@@ -7223,9 +7212,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 				// Saved after currentLevel is set to 1, so the stored game starts at level 1.
 				saveGame();
 				nextState = 12;
-				MenuScreen menu;
-				menu = new MenuScreen(GameMidlet.app, instance);
-				Display.getDisplay(GameMidlet.app).setCurrent(menu);
+				Display.getDisplay(GameMidlet.app).setCurrent(new MenuScreen(GameMidlet.app, instance));
 				break;
 			}
 			case 3: {

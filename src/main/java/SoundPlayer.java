@@ -75,7 +75,7 @@ public final class SoundPlayer {
 
 	public final void play() {
 		if (vibrationEnabled) {
-			vibrate2();
+			vibrate();
 		}
 		if (!soundEnabled) {
 			return;
@@ -154,13 +154,12 @@ public final class SoundPlayer {
 		SoundPlayer.vibrationEnabled = enabled;
 	}
 
-	public final static void vibrate2() {
+	public final static void vibrate() {
 		if (!vibrationEnabled) {
 			return;
 		}
 		try {
-			Display navigator = Display.getDisplay(GameMidlet.app);
-			navigator.vibrate(500);
+			Display.getDisplay(GameMidlet.app).vibrate(500);
 		} catch (Exception ex) {
 			// After the first failure, vibration stays off until it is enabled again.
 			vibrationEnabled = false;
