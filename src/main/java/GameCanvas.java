@@ -1127,7 +1127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int menuIndex = 2;
     public static int cursorCol = 0;
     public static int cursorRow = 0;
-    public static final int[] SCREEN_RECT = {0, 0, 240, 320};
+    public static final int[] SCREEN_RECT = {0, 0, SCREEN_WIDTH, SCREEN_HEIGHT};
     public static final int[] SCREEN_RECT_ALT = {0, 8, 240, 312};
     public static final int[] largeViewport = {0, 0, 256, 320};
     /**
@@ -1634,9 +1634,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // After wasShown the whole 240x320 screen is painted black once before rendering.
         if (wasShown) {
             wasShown = false;
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, 320);
+            graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         }
         try {
             renderScreen();
@@ -5075,7 +5075,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 			if (needsRedraw) {
 				setClipRect(g, SCREEN_RECT);
 				g.setColor(0);
-				g.fillRect(0, 0, 240, 320);
+				g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				drawBackground();
 				drawHud(g, 396, 0, 0);
 				drawLabel(g, 353, listData2, 0, 0);
@@ -5169,7 +5169,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 	public static void drawSplash() {
 		if (loadProgress >= 0) {
 			g.setColor(0x252525);
-			g.fillRect(0, 0, 240, 320);
+			g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		}
 		if (logoImage == null) {
 			try {
@@ -5180,7 +5180,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 		}
 		if ((System.currentTimeMillis() - lastActionTime) <= 2000L && showLogo) {
 			g.setColor(-1);
-			g.fillRect(0, 0, 240, 320);
+			g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			// The shift binds looser than the subtraction, so this is (240 - width) / 2 and (320 -
 			// height) / 2, which centres the logo on the screen.
 			g.drawImage(logoImage, 240 - logoImage.getWidth() >> 1, 320 - logoImage.getHeight() >> 1, 0);
@@ -5214,7 +5214,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 		if (loadProgress >= 12) {
 			lastActionTime = 0L;
 			langFlag = (byte) (recordExists("G") ? 1 : 0);
-			// The cursor starts on entry 1 when a "G" record exists and on entry 2 otherwise.
+			// The rows start at text 333 when a "G" record exists and at text 334 otherwise.
 			menuIndex = 2 - langFlag;
 			nextState = 1;
 			SoundPlayer.playEffect(0);
@@ -5775,7 +5775,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 	}
 
 	private static final void updateMenu() {
-		// The language flag adds a sixth entry. Keys -1/50 move up and -2/56 move down, clamped at
+		// A saved game adds a sixth entry. Keys -1/50 move up and -2/56 move down, clamped at
 		// both ends. A pendingKey of 0 changes nothing.
 		menuRows = 5 + langFlag;
 		if (pendingKey != -1 && pendingKey != 50) {
@@ -6313,9 +6313,9 @@ public static void loadTileSet(short set, String name, byte variant) {
                     gy = marginX + 3 + (320 - mapHeight - 24) / 2;
 
             if (needsRedraw) {
-                aGraph.setClip(0, 0, 240, 320);
+                aGraph.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 aGraph.setColor(0x000000);
-                aGraph.fillRect(0, 0, 240, 320);
+                aGraph.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 aGraph.setColor(0x23326C);
                 aGraph.fillRect(gx - 3, gy - 3, mapWidth + 6, mapHeight + 6);
                 aGraph.setColor(0x000000);
@@ -6324,7 +6324,7 @@ public static void loadTileSet(short set, String name, byte variant) {
             }
             // each map is drawn in four column strips, one per frame
             // The header's numbers leave the clip on their last digit, so each strip opens it.
-            aGraph.setClip(0, 0, 240, 320);
+            aGraph.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             int which = animIndex / 4;
             if (bitmapFlags[ids[which]] != 0) {
                 // A map not yet cached is loaded from file id / 11 at index id % 11, so id 12
@@ -7049,7 +7049,7 @@ public static void loadTileSet(short set, String name, byte variant) {
             drawCursor();
         }
 
-        // Screen 2 uses table 1 and screen 18 table 2 for unitLimit and charIndex; all other
+        // Screen 2 uses table 1 and screen 18 table 2 for entryValue and entryId; all other
         // screens use table 0.
         int tableIndex = screenState == 2 ? 1 : screenState == 18 ? 2 : 0;
         byte keyCode = (byte) (gridWidth * (rowOffset + frameCounter) + colOffset);
@@ -8282,7 +8282,7 @@ public static void loadTileSet(short set, String name, byte variant) {
     public static final void loadMusic() {
         try {
             musicTracks = new SoundPlayer[7];
-            // Tracks are named 0.mid to 6.mid; a failure leaves the later slots null.
+            // Tracks are named 0.mid to 6.mid; one that fails to load keeps no player.
             for (int i = 0; i < 7; i++) {
                 musicTracks[i] = new SoundPlayer(i + ".mid");
             }

@@ -45,7 +45,7 @@ final class SaveData {
 
     void draw(Graphics g) {
         if (openState != 0) {
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
             g.setColor(0xFFFFFF);
             g.fillRect(BOX[0], BOX[1], BOX[2] - BOX[0], BOX[3] - BOX[1]);
             g.setColor(0);
