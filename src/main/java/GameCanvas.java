@@ -933,7 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean allowWalls = false;
     public static byte difficulty = 1;
     public static byte gameSpeed = 1;
-    public static byte langFlag = 0;
+    public static byte menuVariant = 0;
     public static short screenState = -2;
     public static short nextState = -100;
     public static byte pendingMap = -100;
@@ -967,7 +967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int savedScrollY = 0;
     public static int scrollX = 0;
     public static int scrollY = 0;
-    public static int borderSize = 8;
+    public static int scrollStep = 8;
     private static int cachedColumn;
     private static int cachedRow;
     private static int columnCursor;
@@ -1422,26 +1422,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Scans ownedNodes in order and returns the first node whose level and group both match,
+     * Scans ownedNodes in order and returns the first node whose column and row both match,
      * skipping slots that hold -1. Returns -100 when nothing matches, so callers must test for
      * -100 before using the result as an index. ownedNodes must be set before any call.
      */
     public static final short findNode(short column, short row) {
         for (short i = 0; i <= ownedNodes.length - 1; i++) {
-            if (ownedNodes[i] != -1 && column == nodeLevel(ownedNodes[i]) && row == nodeGroup(ownedNodes[i])) {
+            if (ownedNodes[i] != -1 && column == nodeColumn(ownedNodes[i]) && row == nodeRow(ownedNodes[i])) {
                 return ownedNodes[i];
             }
         }
         return -100;
     }
 
-    public static final byte nodeLevel(short nodeId) {
-        // Bits 0 to 4 of the node's second word, so 0 to 31. A word of 0x00A3 gives level 3 and
-        // group 5.
+    public static final byte nodeColumn(short nodeId) {
+        // Bits 0 to 4 of the node's second word, so 0 to 31. A word of 0x00A3 gives column 3 and
+        // row 5.
         return (byte) (nodeInfo[nodeId * 4 + 1] & 0x1f);
     }
 
-    public static final byte nodeGroup(short nodeId) {
+    public static final byte nodeRow(short nodeId) {
         // Bits 5 to 9 of the same word; masking after the shift keeps the result in 0 to 31 even
         // when the short is negative.
         return (byte) (nodeInfo[nodeId * 4 + 1] >> 5 & 0x1f);
@@ -2971,7 +2971,7 @@ private static void applyState() {
             if (currentLevel == 0 && lastSelectedRow != -1 && lastSelectedCol != -1) {
                 pathDirty = true;
 
-                pathBuffer = findPath(baseGrid, gridState, nodeLevel((short) 0), nodeGroup((short) 0), lastSelectedRow, lastSelectedCol);
+                pathBuffer = findPath(baseGrid, gridState, nodeColumn((short) 0), nodeRow((short) 0), lastSelectedRow, lastSelectedCol);
 
                 if (pathBuffer == null) {
                     lastSelectedRow = -1;
@@ -2992,8 +2992,8 @@ private static void applyState() {
             break;
 
         case 1:
-            if (langFlag == 0)
-                langFlag = (byte) (recordExists("G") ? 1 : 0);
+            if (menuVariant == 0)
+                menuVariant = (byte) (recordExists("G") ? 1 : 0);
                 
             cursorBlink = savedBlink;
 
@@ -3195,8 +3195,8 @@ public static void loadTileSet(short set, String name, byte variant) {
     }
 
     // State 0 reuses the cached grid only when bitmapFlags is set for that map. State 1 with
-    // langFlag uses layer 20, or layer 21 when langFlag is 2.
-    baseGrid = (set == 0) ? ((gridCache[baseValue] != null && bitmapFlags[baseValue] != 0) ? gridCache[baseValue] : loadSpriteSheet(name, variant, true)) : levelLayers[(set == 6 && baseValue >= 2) ? 17 : ((set == 1 && langFlag != 0) ? ((langFlag == 2) ? 21 : 20) : (layerIndex[set] - 1))];
+    // menuVariant uses layer 20, or layer 21 when menuVariant is 2.
+    baseGrid = (set == 0) ? ((gridCache[baseValue] != null && bitmapFlags[baseValue] != 0) ? gridCache[baseValue] : loadSpriteSheet(name, variant, true)) : levelLayers[(set == 6 && baseValue >= 2) ? 17 : ((set == 1 && menuVariant != 0) ? ((menuVariant == 2) ? 21 : 20) : (layerIndex[set] - 1))];
 
     if (set == 0) {
 
@@ -3790,7 +3790,7 @@ public static void loadTileSet(short set, String name, byte variant) {
    }
    
    /**
-    * Moves the view by borderSize per call to keep cursorX, cursorY near its centre. Thresholds
+    * Moves the view by scrollStep per call to keep cursorX, cursorY near its centre. Thresholds
     * are half of 240 x 320 rounded down to whole cells, e.g. 120 / 7 * 7 = 119. mapStartX and
     * mapStartY are the scroll limits.
     */
@@ -3807,31 +3807,31 @@ public static void loadTileSet(short set, String name, byte variant) {
       // --- X Ekseni (Yatay) Scroll ---
       // Hedef ekran ortasının solunda kalıyorsa sola kaydır
       if(scrollX > 0 && cursorX - scrollX < 120 / cellWidth * cellWidth) {
-         scrollX -= borderSize; // Sola kaydır
+         scrollX -= scrollStep; // Sola kaydır
       }
 
       // Hedef ekran ortasının sağında kalıyorsa ve sınıra gelinmediyse sağa kaydır
       if(scrollX < mapStartX && cursorX - scrollX > 120 / cellWidth * cellWidth) {
-         scrollX += borderSize; // Sağa kaydır
+         scrollX += scrollStep; // Sağa kaydır
       }
 
       // --- Y Ekseni (Dikey) Scroll ---
       // Hedef ekran ortasının üstünde kalıyorsa yukarı kaydır
       if(scrollY > 0 && cursorY - scrollY < 160 / cellHeight * cellHeight) {
-         scrollY -= borderSize; // Yukarı kaydır
+         scrollY -= scrollStep; // Yukarı kaydır
       }
 
       // Hedef ekran ortasının altında kalıyorsa ve sınıra gelinmediyse aşağı kaydır
       if(scrollY < mapStartY && cursorY - scrollY > 160 / cellHeight * cellHeight) {
-         scrollY += borderSize; // Aşağı kaydır
+         scrollY += scrollStep; // Aşağı kaydır
       }
 
       // Kamera hedefe ulaştıysa kaymayı bitir
       if(previousX == scrollX && previousY == scrollY && pathDone) {
          pathDone = false;
          // Cursor pozisyonunu ekran içindeki pozisyona hesapla
-         cursorCol = nodeLevel(currentLevel) - scrollX / cellWidth;
-         cursorRow = nodeGroup(currentLevel) - scrollY / cellHeight;
+         cursorCol = nodeColumn(currentLevel) - scrollX / cellWidth;
+         cursorRow = nodeRow(currentLevel) - scrollY / cellHeight;
       }
    }
    
@@ -4191,7 +4191,7 @@ public static void loadTileSet(short set, String name, byte variant) {
          // Range is counted in bytes, two per step.
          range = nodeCost(unit) * 2;
          if(range != 0) {
-            pathBuffer = findPath(baseGrid, gridState, nodeLevel(unit), nodeGroup(unit), nodeLevel((short)0), nodeGroup((short)0));
+            pathBuffer = findPath(baseGrid, gridState, nodeColumn(unit), nodeRow(unit), nodeColumn((short)0), nodeRow((short)0));
             // The path is kept when all of it fits in range or the range exceeds 7 steps. For
             // example, range 3 (6 bytes) rejects a 4-step path, while range 8 (16 bytes) accepts
             // any path cut to 8 steps.
@@ -4218,7 +4218,7 @@ public static void loadTileSet(short set, String name, byte variant) {
             for(i = 0; i <= ownedNodes.length - 1; ++i) {
                short other = ownedNodes[i];
                // Only moves involving unit 0 can be blocked by another owned unit.
-               if(other != -1 && (nodeSize(other) >= 0 || nodeSize(other) < 0) && other != unit && pathBuffer[pathIndex] == nodeLevel(other) && pathBuffer[pathIndex + 1] == nodeGroup(other) && (unit == 0 || other == 0)) {
+               if(other != -1 && (nodeSize(other) >= 0 || nodeSize(other) < 0) && other != unit && pathBuffer[pathIndex] == nodeColumn(other) && pathBuffer[pathIndex + 1] == nodeRow(other) && (unit == 0 || other == 0)) {
                   blocked = true;
                   mode = unit == 0?other:unit;
                   break;
@@ -4376,7 +4376,7 @@ public static void loadTileSet(short set, String name, byte variant) {
               boolean occupied = false;
 
               for(int other = firstUnitIndex; other < nodeInfo.length / 4; ++other) {
-                  if(nodeInfo[other * 4 + 1] >> 10 == baseValue && nodeLevel((short)unit) == nodeLevel((short)other) && nodeGroup((short)unit) == nodeGroup((short)other)) {
+                  if(nodeInfo[other * 4 + 1] >> 10 == baseValue && nodeColumn((short)unit) == nodeColumn((short)other) && nodeRow((short)unit) == nodeRow((short)other)) {
                      occupied = true;
                      break;
             }
@@ -4384,7 +4384,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 
             // A unit is pulled onto the current map only when its tile is free there and at least
             // two cells from every edge.
-            if(!occupied && nodeLevel((short)unit) > 1 && nodeLevel((short)unit) < baseGrid.length - 2 && nodeGroup((short)unit) > 1 && nodeGroup((short)unit) < baseGrid[0].length - 2) {
+            if(!occupied && nodeColumn((short)unit) > 1 && nodeColumn((short)unit) < baseGrid.length - 2 && nodeRow((short)unit) > 1 && nodeRow((short)unit) < baseGrid[0].length - 2) {
                 nodeInfo[unit * 4 + 1] = (short)(nodeInfo[unit * 4 + 1] & 1023 | baseValue << 10);
          }
       }
@@ -4821,10 +4821,10 @@ public static void loadTileSet(short set, String name, byte variant) {
 	}
 
 	public static short approach(short current, short target) {
-		// Moves current toward target by at most borderSize per call and snaps once within one
-		// step; with borderSize 8, 0 toward 20 gives 8, 16, 20.
-		if (Math.abs(current - target) > borderSize) {
-			return (short) (current + (current > target ? -borderSize : borderSize));
+		// Moves current toward target by at most scrollStep per call and snaps once within one
+		// step; with scrollStep 8, 0 toward 20 gives 8, 16, 20.
+		if (Math.abs(current - target) > scrollStep) {
+			return (short) (current + (current > target ? -scrollStep : scrollStep));
 		}
 		return target;
 	}
@@ -5213,9 +5213,9 @@ public static void loadTileSet(short set, String name, byte variant) {
 		}
 		if (loadProgress >= 12) {
 			lastActionTime = 0L;
-			langFlag = (byte) (recordExists("G") ? 1 : 0);
+			menuVariant = (byte) (recordExists("G") ? 1 : 0);
 			// The rows start at text 333 when a "G" record exists and at text 334 otherwise.
-			menuIndex = 2 - langFlag;
+			menuIndex = 2 - menuVariant;
 			nextState = 1;
 			SoundPlayer.playEffect(0);
 		}
@@ -5357,8 +5357,8 @@ public static void loadTileSet(short set, String name, byte variant) {
 				}
 			}
 		} else {
-			x = originX + nodeLevel(nodeIndex) * cellWidth;
-			y = originY + nodeGroup(nodeIndex) * cellHeight;
+			x = originX + nodeColumn(nodeIndex) * cellWidth;
+			y = originY + nodeRow(nodeIndex) * cellHeight;
 		}
 		if (imageId != -1 && x > -cellWidth && y > -cellHeight && x < 240 && y < 320) {
 			drawAnimatedSprite(graphics, imageId, x, y, variant, flip, screenRect);
@@ -5376,8 +5376,8 @@ public static void loadTileSet(short set, String name, byte variant) {
 		}
 		short nodeIndex = nodeOrder[currentLevel];
 		if (nodeCost(nodeIndex) != 0 && indexOfShort(nodeIndex, ownedNodes) != -1) {
-			cursorX = (short) (nodeLevel(nodeIndex) * cellWidth);
-			cursorY = (short) (nodeGroup(nodeIndex) * cellHeight);
+			cursorX = (short) (nodeColumn(nodeIndex) * cellWidth);
+			cursorY = (short) (nodeRow(nodeIndex) * cellHeight);
 			bonus2 = 0;
 			flagLoaded = false;
 			pathDone = false;
@@ -5390,7 +5390,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 				needsRedraw = true;
 				if (lastSelectedRow != -1 && lastSelectedCol != -1) {
 					pathDirty = true;
-					pathBuffer = findPath(baseGrid, gridState, nodeLevel((short) 0), nodeGroup((short) 0), lastSelectedRow, lastSelectedCol);
+					pathBuffer = findPath(baseGrid, gridState, nodeColumn((short) 0), nodeRow((short) 0), lastSelectedRow, lastSelectedCol);
 				}
 			}
 		} else {
@@ -5512,7 +5512,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 		if (pendingAction) {
 			pendingAction = false;
 			if (mode == 341) {
-				langFlag = (byte) (recordExists("G") ? 1 : 0);
+				menuVariant = (byte) (recordExists("G") ? 1 : 0);
 				requestScreen(309, (short) 1, (byte) 1);
 			} else {
 				for (int idx = 0; idx < ownedNodes.length; idx++) {
@@ -5535,8 +5535,8 @@ public static void loadTileSet(short set, String name, byte variant) {
 		short count = entryValue(0);
 		// With no units below entryValue(0), state 25 is chosen at once.
 		if (count == 0) {
-			langFlag = (byte) (recordExists("G") ? 1 : 0);
-			menuIndex = 2 - langFlag;
+			menuVariant = (byte) (recordExists("G") ? 1 : 0);
+			menuIndex = 2 - menuVariant;
 			nextState = 25;
 			bossKind = 1;
 			SoundPlayer.playEffect(2);
@@ -5555,8 +5555,8 @@ public static void loadTileSet(short set, String name, byte variant) {
 						}
 					}
 					if (allClear != 0) {
-						langFlag = (byte) (recordExists("G") ? 1 : 0);
-						menuIndex = 2 - langFlag;
+						menuVariant = (byte) (recordExists("G") ? 1 : 0);
+						menuIndex = 2 - menuVariant;
 						canMove = true;
 						nextState = 25;
 						bossKind = 1;
@@ -5620,8 +5620,8 @@ public static void loadTileSet(short set, String name, byte variant) {
 						}
 						// Mode 341 drops the kind summary and shows text 309 instead.
 						if (mode == 341) {
-							langFlag = (byte) (recordExists("G") ? 1 : 0);
-							menuIndex = 2 - langFlag;
+							menuVariant = (byte) (recordExists("G") ? 1 : 0);
+							menuIndex = 2 - menuVariant;
 							currentLevel = 0;
 							nextState = 24;
 							bossKind = 1;
@@ -5777,7 +5777,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 	private static final void updateMenu() {
 		// A saved game adds a sixth entry. Keys -1/50 move up and -2/56 move down, clamped at
 		// both ends. A pendingKey of 0 changes nothing.
-		menuRows = 5 + langFlag;
+		menuRows = 5 + menuVariant;
 		if (pendingKey != -1 && pendingKey != 50) {
 			if ((pendingKey == -2 || pendingKey == 56) && cursorBlink < menuRows - 1) {
 				cursorBlink++;
@@ -6178,7 +6178,7 @@ public static void loadTileSet(short set, String name, byte variant) {
         short[] keys = new short[ownedNodes.length];
         for (i = 0; i <= ownedNodes.length - 1; i++) {
             // Empty slots (-1) get key 0 and sort among the row-0 nodes.
-            keys[i] = (ownedNodes[i] != -1) ? (short) nodeGroup(ownedNodes[i]) : (short) 0;
+            keys[i] = (ownedNodes[i] != -1) ? (short) nodeRow(ownedNodes[i]) : (short) 0;
         }
         sortPairs(ownedNodes, keys);
     }
@@ -6217,12 +6217,12 @@ public static void loadTileSet(short set, String name, byte variant) {
     /** Prepares the board state for the current level's node. */
     public static final void resetBoard() {
         animating = true;
-        langFlag = 2;
+        menuVariant = 2;
         stepIndex = stepCount = 0;
-        cursorX = (short) (nodeLevel(nodeOrder[currentLevel]) * cellWidth);
-        cursorY = (short) (nodeGroup(nodeOrder[currentLevel]) * cellHeight);
+        cursorX = (short) (nodeColumn(nodeOrder[currentLevel]) * cellWidth);
+        cursorY = (short) (nodeRow(nodeOrder[currentLevel]) * cellHeight);
         // Speed 0 gives 2, 1 gives 4 and 2 gives 8.
-        borderSize = (gameSpeed << 1) + (gameSpeed == 2 ? 4 : 2);
+        scrollStep = (gameSpeed << 1) + (gameSpeed == 2 ? 4 : 2);
 
         if (screenState == -1) {
             // With screenState -1, scrolls so the cursor lies one screen of 16 px cells back from
@@ -7502,7 +7502,7 @@ public static void loadTileSet(short set, String name, byte variant) {
 				// Screen cursor positions are turned into map cells. For example, scrollX 64 with
 				// 8-pixel cells adds 8 columns.
 				pathBuffer = findPath(baseGrid, gridState,
-						nodeLevel(currentLevel), nodeGroup(currentLevel),
+						nodeColumn(currentLevel), nodeRow(currentLevel),
 						(byte) (cursorCol + scrollX / cellWidth),
 						(byte) (cursorRow + scrollY / cellHeight));
 				if (pathBuffer != null) {
@@ -7850,8 +7850,8 @@ public static void loadTileSet(short set, String name, byte variant) {
 				// because bit 15 is the sign of the short. For example, 12 is stored as 12288 plus
 				// the low bits.
 				nodeInfo[1] = (short) ((nodeInfo[1] & 0x03ff) | (baseValue << 10));
-				// Returns to the main menu with the row offset for the current langFlag.
-				menuIndex = 2 - langFlag;
+				// Returns to the main menu with the row offset for the current menuVariant.
+				menuIndex = 2 - menuVariant;
 				nextState = 1;
 			}
 			if (cursorBlink == 0) {
